@@ -3,12 +3,12 @@ package com.torbedor.iReader.cache;
 import android.content.Context;
 
 import com.torbedor.iReader.app.PATH;
-import com.torbedor.iReader.cache.glide.Glide;
-import com.torbedor.iReader.cache.glide.GlideBuilder;
-import com.torbedor.iReader.cache.glide.load.DecodeFormat;
-import com.torbedor.iReader.cache.glide.load.engine.cache.DiskLruCacheFactory;
-import com.torbedor.iReader.cache.glide.load.model.GlideUrl;
-import com.torbedor.iReader.cache.glide.module.GlideModule;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.GlideModule;
 import com.torbedor.iReader.reject.VersionCode;
 
 import java.io.InputStream;
@@ -35,6 +35,6 @@ public class GlideModuleImpl implements GlideModule {
 	public void registerComponents(Context context, Glide glide) {
 		OkHttpClient okHttpClient = OkHttpClientHolder.getOkHttpClient();
 		// GlideUrl loads go through the shared OkHttp client instead of a default connection.
-		glide.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.OkHttpUrlLoaderFactory(okHttpClient));
+		glide.register(GlideUrl.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader.Factory(okHttpClient));
 	}
 }

@@ -332,6 +332,7 @@ public class VolleyLoader {
 
 	protected void cancelImage(ImageContainer container) {
 		ImageLoader loader = this.imageLoader;
+		if (loader != null) loader.cancelRequest(container);
 	}
 
 	/**

@@ -354,7 +354,7 @@ public abstract class ChapterPatchBook extends AbstractBook implements JNIChapte
                                     JNIChapterPatchItem recommendItem = chapterRecommendCard.buildCardPatch(chapterIndex, book, bookBrowser.core.getRenderConfig(), isUseType2);
                                     if (recommendItem != null) {
                                         footerList.add(recommendItem);
-                                        ReadingEventTracker.trackRecommendShow(bookBrowser.book.bookItem.mName, book, isUseType2);
+                                        ReadingEventTracker.showSimilarBookExpose(bookBrowser.book.bookItem.mName, book, isUseType2);
                                     }
                                 }
 

@@ -205,6 +205,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         initFreeMode();
         int position = initPosition(savedInstanceState);
         LOG.time("MainTabFragment setPosition start");
+        addTabItems(tabContainer);
         showTab(position);
         addThemeView(tabContainer);
         return tabContainer;
@@ -614,7 +615,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             // reflective writes to mParentFragment, mHost and mView stand in for what an attach
             // would set, so calls like getActivity() and getView() work inside the child.
             Util.setField(fragment, "mParentFragment", this);
-            Util.setField(fragment, "mHost", new FragmentHostCallback<Object>(getActivity(), null, 0) {
+            Util.setField(fragment, "mHost", new FragmentHostCallback<Object>(getActivity(), IreaderApplication.getInstance().getHandler(), 0) {
                 @Override
                 public Object onGetHost() {
                     return null;
@@ -1276,7 +1277,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             currentTabHolder().fragment = replaceFragment;
             replaceFragment.setCoverFragmentManager(getCoverFragmentManager());
             Util.setField(replaceFragment, "mParentFragment", this);
-            Util.setField(replaceFragment, "mHost", new FragmentHostCallback<Object>(getActivity(), null, 0) {
+            Util.setField(replaceFragment, "mHost", new FragmentHostCallback<Object>(getActivity(), IreaderApplication.getInstance().getHandler(), 0) {
                 @Override
                 public Object onGetHost() {
                     return null;

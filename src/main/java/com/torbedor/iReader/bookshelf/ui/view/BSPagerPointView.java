@@ -86,10 +86,13 @@ public class BSPagerPointView extends View {
                 canvas.drawCircle(start + (dotRadius * 2 + dotGap) * i + dotRadius, getHeight() / 2, dotRadius, paint);
             }
         } else {
-            int dotsStart = pointCount;
-            if (currentIndex >= 3) {
-                dotsStart = currentIndex;
-                int dotsEnd = pointCount - 3;
+            // 7-dot window around the current page; an edge dot is smaller while more pages lie beyond it.
+            int dotsStart = Math.max(0, Math.min(currentIndex - 3, pointCount - maxDots));
+            int start = (getWidth() - (dotRadius * 2 * maxDots + dotGap * (maxDots - 1))) / 2;
+            for (int i = 0; i < maxDots; i++) {
+                boolean minor = (i == 0 && dotsStart > 0) || (i == maxDots - 1 && dotsStart + maxDots < pointCount);
+                paint.setColor(dotsStart + i == currentIndex ? selectedColor : normalColor);
+                canvas.drawCircle(start + (dotRadius * 2 + dotGap) * i + dotRadius, getHeight() / 2, minor ? minorRadius : dotRadius, paint);
             }
         }
     }

@@ -1,0 +1,16 @@
+package com.torbedor.iReader.module.idriver.ad;
+
+/**
+ * Chapter-end ad footer helpers.
+ */
+public class AdUtil {
+    /** adFooterState: 0 the reader has the ad footer off. */
+    public static boolean isShowAdFooter(IAdView adView, int chapterIndex, int adFooterState) {
+        return adView != null && adFooterState != 0 && chapterIndex >= 0;
+    }
+
+    public static String getAdFooterHtml(IAdView adView, int chapterIndex) {
+        String html = adView == null ? null : adView.getFooterHtml(chapterIndex);
+        return html == null ? "" : html;
+    }
+}

@@ -1,0 +1,23 @@
+package com.torbedor.iReader.read.Book;
+
+/** What the store says about one of its books. */
+public class BookProperty {
+    private final int bookId;
+    private final String bookName;
+    /** A fine book not from the e-book store: no footers, patches or chapter ads. */
+    public boolean isFineBookNotFromEbk;
+
+    public BookProperty(int bookId, String bookName, boolean isFineBookNotFromEbk) {
+        this.bookId = bookId;
+        this.bookName = bookName;
+        this.isFineBookNotFromEbk = isFineBookNotFromEbk;
+    }
+
+    public int getBookId() {
+        return bookId;
+    }
+
+    public String getBookName() {
+        return bookName;
+    }
+}

@@ -1,0 +1,10 @@
+package com.torbedor.net;
+
+/** The request an HttpChannel event belongs to. */
+public class HttpEvent {
+    public final String url;
+
+    public HttpEvent(String url) {
+        this.url = url;
+    }
+}

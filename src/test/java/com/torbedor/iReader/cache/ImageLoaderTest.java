@@ -1,0 +1,163 @@
+package com.torbedor.iReader.cache;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.app.URL;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.cache.base.ErrorVolley;
+import com.torbedor.iReader.fileDownload.FileDownloadConfig;
+import com.torbedor.iReader.free.FreeModeManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.concurrent.Callable;
+
+import server.ReplacementServer;
+
+import static org.junit.Assert.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageLoaderTest {
+    private static final String IMAGES = URL.URL_BASE_PHP + "/images/";
+    private ReplacementServer server;
+
+    static class Rec implements ImageListener {
+        ImageContainer response;
+        Boolean immediate;
+        ErrorVolley error;
+
+        @Override
+        public void onErrorResponse(ErrorVolley e) {
+            error = e;
+        }
+
+        @Override
+        public void onResponse(ImageContainer r, boolean isImmediate) {
+            response = r;
+            immediate = isImmediate;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    static Rec load(String url, String key, int w, int h) throws Exception {
+        final Rec r = new Rec();
+        VolleyLoader.getInstance().get(url, key, r, w, h);
+        waitUntil(() -> r.response != null || r.error != null);
+        return r;
+    }
+
+    @Test
+    public void loadWritesKeyFileAndSecondLoadAnswersFromMemory() throws Exception {
+        String url = IMAGES + "placeholder.png", key = FileDownloadConfig.getDownloadFullIconPath(url);
+        Rec first = load(url, key, 0, 0);
+        assertFalse(first.immediate);
+        assertEquals(120, first.response.getBitmap().getWidth());
+        assertEquals(new File("stubs/server/data/images/placeholder.png").length(), new File(key).length());
+        server.stop();
+        server = null;
+        Rec second = new Rec();
+        VolleyLoader.getInstance().get(url, key, second);
+        assertTrue(second.immediate);
+        assertSame(first.response.getBitmap(), second.response.getBitmap());
+    }
+
+    @Test
+    public void sameKeyAtAnotherSizeLoadsAgain() throws Exception {
+        String url = IMAGES + "placeholder.png", key = FileDownloadConfig.getDownloadFullIconPath(url);
+        load(url, key, 0, 0);
+        Rec small = load(url, key, 60, 45);
+        assertFalse(small.immediate);
+        assertEquals(60, small.response.getBitmap().getWidth());
+        assertEquals(45, small.response.getBitmap().getHeight());
+    }
+
+    @Test
+    public void viewAskingAnotherUrlCancelsEarlierRequest() throws Exception {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        view.setId(R.id.bitmap_str_key);
+        final Rec a = new Rec(), b = new Rec();
+        VolleyLoader.getInstance().get(view, IMAGES + "placeholder.png", FileDownloadConfig.getDownloadFullIconPath("a"), a);
+        VolleyLoader.getInstance().get(view, IMAGES + "free_popup.png", FileDownloadConfig.getDownloadFullIconPath("b"), b);
+        waitUntil(() -> b.response != null);
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(300, b.response.getBitmap().getWidth());
+        assertNull(a.response);
+        assertNull(a.error);
+    }
+
+    @Test
+    public void missingUrlCallsOnErrorResponse() throws Exception {
+        Rec r = load(IMAGES + "missing.png", null, 0, 0);
+        assertNotNull(r.error);
+        assertNull(r.response);
+    }
+
+    @Test
+    public void largeImageDecodesAtRequestedSize() throws Exception {
+        Bitmap b = load(IMAGES + "gen/3000x2000.png", null, 700, 466).response.getBitmap();
+        assertEquals(466, b.getHeight());
+        assertTrue(b.getWidth() >= 699 && b.getWidth() <= 700);
+    }
+
+    @Test
+    public void resourceBitmapIsCachedPerSkin() {
+        VolleyLoader loader = VolleyLoader.getInstance();
+        loader.switchSkinName("night");
+        Bitmap night = loader.get(RuntimeEnvironment.getApplication(), R.drawable.tip_close);
+        loader.switchSkinName("day");
+        Bitmap day = loader.get(RuntimeEnvironment.getApplication(), R.drawable.tip_close);
+        loader.switchSkinName("night");
+        assertSame(night, loader.get(RuntimeEnvironment.getApplication(), R.drawable.tip_close));
+        assertNotSame(night, day);
+        assertSame(day, loader.getCachedBitmap(R.drawable.tip_close + "day"));
+        loader.switchSkinName(null);
+    }
+
+    @Test
+    public void freeModePopupImageArrivesThroughGlideOverOkHttp() throws Exception {
+        ActivityController<ActivityBookShelf> c = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        waitUntil(() -> FreeModeManager.getInstance().getModeInfo() != null);
+        c.pause().resume();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView image = (ImageView) ((ViewGroup) dialog.findViewById(R.id.one_bt_open).getParent()).getChildAt(0);
+        assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertTrue(Glide.buildModelLoader(GlideUrl.class, InputStream.class, c.get()) instanceof OkHttpUrlLoader);
+    }
+}

@@ -1,0 +1,164 @@
+package com.torbedor.iReader.sign;
+
+import static com.torbedor.iReader.AppStartTest.find;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.DB.SPHelperTemp;
+import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
+import com.torbedor.iReader.read.ui.BookBrowserFragment;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
+import com.torbedor.iReader.ui.fragment.WebPageFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import server.ReplacementServer;
+
+/** The shelf header from the app's start, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class ShelfHeaderTest {
+    private ReplacementServer server;
+    private ActivityController<ActivityBookShelf> controller;
+    private ActivityBookShelf activity;
+    private DigestLayout header;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy(); // the shelf tab stops SignController
+        if (server != null) server.stop();
+    }
+
+    private void startApp() {
+        controller = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        activity = controller.get();
+        header = find(activity.getWindow().getDecorView(), DigestLayout.class);
+    }
+
+    public static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String get(String url) throws Exception {
+        return new Scanner(new java.net.URL(url).openStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static JSONObject body(String path) throws Exception {
+        return JSON.parseObject(get("http://127.0.0.1:" + ReplacementServer.DEFAULT_PORT + path)).getJSONObject("body");
+    }
+
+    private String text(int id) {
+        return ((TextView) header.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void signBarShowsTheServersButtonTextAndRotatesItsTips() throws Exception {
+        startApp();
+        waitFor(() -> "签到领福利".equals(text(R.id.sign_view)));
+        assertEquals("连续签到7天送书券", text(R.id.sign_tip));
+        shadowOf(Looper.getMainLooper()).idleFor(AutoScrollTextView.INTERVAL, TimeUnit.MILLISECONDS);
+        assertEquals("看视频领金币", text(R.id.sign_tip));
+        int highlight = activity.getResources().getColor(R.color.barcode_light_on_color);
+        assertEquals(highlight, ((TextView) header.findViewById(R.id.sign_tip)).getCurrentTextColor());
+    }
+
+    @Test
+    public void calendarFirstThenTheNextDigestEachTimeTheShelfTabComesBack() throws Exception {
+        startApp();
+        JSONObject cal = body("/sign/calendar");
+        waitFor(() -> header.isCalendarType());
+        assertTrue(text(R.id.digest_text).startsWith(cal.getString("title") + ": "));
+        int colour = "宜".equals(cal.getString("type")) ? 0xfff9d4d2 : 0xffd7e7f9;
+        assertEquals(colour, ((ColorDrawable) header.getCalendarLayout().getBackground()).getColor());
+        String day = cal.getString("day");
+        for (int i = 0; i < 2; i++) {
+            ImageView digit = header.findViewById(i == 0 ? R.id.iv_first_num : R.id.iv_sec_num);
+            assertEquals((int) DigestLayout.CALENDAR_NUM_ICONS.get(day.substring(i, i + 1)), shadowOf(digit.getDrawable()).getCreatedFromResId());
+        }
+        MainTabFragment main = (MainTabFragment) activity.getCoverFragmentManager().getRootFragment();
+        for (int i = 0; i < 2; i++) {
+            main.showTab(1);
+            main.showTab(0);
+            assertEquals(body("/sign/digest").getJSONArray("list").getJSONObject(i).getString("digest"), text(R.id.digest_text));
+        }
+    }
+
+    @Test
+    public void signButtonLogsInOpensTheSignPageAndThenShowsTheDaySigned() throws Exception {
+        startApp();
+        waitFor(() -> "签到领福利".equals(text(R.id.sign_view)));
+        header.getSignLayout().performClick();
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        Account.getInstance().setUserName("reader1");
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
+        WebPageFragment page = (WebPageFragment) activity.getCoverFragmentManager().getTopFragment();
+        String url = shadowOf(page.getWebView()).getLastLoadedUrl();
+        assertTrue(url, url.contains("/sign/page?") && url.contains("usr=reader1"));
+        assertTrue(get(url).contains("签到成功")); // what the WebView would fetch (Robolectric's loads nothing)
+
+        activity.onBackPressed();
+        waitFor(() -> "已签到1天".equals(text(R.id.sign_view)));
+    }
+
+    @Test
+    public void withoutNetworkTheHeaderSaysSo() throws Exception {
+        server.stop();
+        server = null;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        startApp();
+        waitFor(() -> app.getString(R.string.book_shelf_digest_no_network).equals(text(R.id.digest_text)));
+    }
+
+    @Test
+    public void recommendedBookShowsCoverTitleDescriptionAndItsReadButtonOpensIt() throws Exception {
+        SPHelperTemp sp = SPHelperTemp.getInstance();
+        sp.setInt("sp_rec_book_id", 3001);
+        sp.setString("sp_rec_book_name", "山海行记");
+        sp.setLong("sp_rec_book_time", System.currentTimeMillis() - 3600000);
+        startApp();
+        String desc = body("/sign/recbook?bookId=3001").getString("des");
+        waitFor(() -> desc.equals(text(R.id.tv_rec_book_desc)));
+        assertEquals("山海行记", text(R.id.tv_rec_book_title));
+        waitFor(() -> ((ImageView) header.getRecBookCover()).getDrawable() != null);
+
+        header.getRecBookRead().performClick();
+        waitFor(() -> activity.getCoverFragmentManager().getTopFragment() instanceof BookBrowserFragment);
+    }
+}
