@@ -143,7 +143,10 @@ public class ShelfHeaderTest {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         startApp();
-        waitFor(() -> app.getString(R.string.book_shelf_digest_no_network).equals(text(R.id.digest_text)));
+        String offline = app.getString(R.string.book_shelf_digest_no_network);
+        assertEquals(offline, text(R.id.digest_text));
+        for (int i = 0; i < 40; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+        assertEquals(offline, text(R.id.digest_text)); // still so once the requests failed
     }
 
     @Test
