@@ -67,6 +67,12 @@ public class AdPositionConfig {
         return indexes;
     }
 
+    /** Every how many chapters the position's ad shows; 0 when it names none. */
+    public static int getChapterInterval(String position) {
+        JSONObject p = section("positions", position);
+        return p == null ? 0 : p.optInt("chapterInterval");
+    }
+
     private static JSONObject section(String section, String key) {
         JSONObject s = root().optJSONObject(section);
         return s == null || key == null ? null : s.optJSONObject(key);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.torbedor.iReader.business.rewardVideo.IVideoManager;
 import com.torbedor.iReader.module.idriver.Callback;
 import com.torbedor.iReader.module.idriver.ad.IAdBinder;
+import com.torbedor.iReader.module.idriver.ad.IAdView;
 import com.torbedor.iReader.module.plugin.AdPlugin;
 
 import adconfig.AdPositionConfig;
@@ -33,6 +34,11 @@ public class AdProxy implements IAdBinder {
     /** null when the plugin has no player for the source. */
     public IVideoManager getRewardVideoManager(String adSource) {
         return AdPlugin.getRewardVideoManager(adSource);
+    }
+
+    /** The plugin's chapter-end ad view for the position; null when it has none. */
+    public IAdView getAdView(String position) {
+        return AdPlugin.getAdView(position);
     }
 
     public void transact(Bundle bundle, Callback callback) {

@@ -30,6 +30,8 @@ import com.torbedor.iReader.chaprec.ChapterRec;
 import com.torbedor.iReader.chaprec.ChapterRecommendCard;
 import com.torbedor.iReader.free.FreeModeManager;
 import com.torbedor.iReader.module.idriver.ad.IAdView;
+import com.torbedor.iReader.module.proxy.AdProxy;
+import com.torbedor.iReader.module.proxy.ProxyFactory;
 import com.torbedor.iReader.plugin.dync.DyncPluginNavigator;
 import com.torbedor.iReader.read.Book.AbstractBook;
 import com.torbedor.iReader.read.Book.BaseBook;
@@ -47,6 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
+import adconfig.AdPositionConfig;
 import chappatch.ChapPatchRequest;
 import chm.ChmChapter;
 
@@ -56,6 +59,7 @@ import chm.ChmChapter;
  * its footers. It saves progress on pause and handles the footers' links.
  */
 public class BookBrowserFragment extends BaseFragment<Object> {
+    private static final String AD_FOOTER_POSITION = "CHAPTER_FOOTER";
     private static final String LINK_REWARD = "iReaderReward://";
     private static final String LINK_JUMP = "iReaderJump://";
     private static final String LINK_CHAP_REC = "iReaderChapRec://";
@@ -322,14 +326,13 @@ public class BookBrowserFragment extends BaseFragment<Object> {
                 : RewardVideoManager2.POSITION_CHAPTER_END;
     }
 
-    /** The ad plugin gives the reader no chapter-end ad view. */
     public IAdView getAdView() {
-        return null;
+        return ProxyFactory.createProxy(AdProxy.class).getAdView(AD_FOOTER_POSITION);
     }
 
-    /** 0: the ad footer is off. */
+    /** Every how many chapters the ad footer shows. */
     public int getAdFooterState() {
-        return 0;
+        return AdPositionConfig.getChapterInterval(AD_FOOTER_POSITION);
     }
 
     /** Nothing drives reading by itself yet. */

@@ -63,9 +63,9 @@ public class BookBrowserFragmentTest {
     @Test
     public void textBookOpenedByIntentShowsItsChapters() throws Exception {
         BookBrowserFragment r = openByIntent("intent", 3);
-        assertTrue(page().contains("第1章 标题1") && page().contains("iReaderJump://1"));
-        click("iReaderJump://2");
-        assertTrue(page().contains("正文3") && !page().contains("iReaderJump://3"));
+        assertTrue(page().contains("第1章 标题1") && page().contains("iReaderJump://1") && !page().contains("ad_footer"));
+        click("iReaderJump://2"); // the ad plugin's footer ends every 3rd chapter
+        assertTrue(page().contains("正文3") && !page().contains("iReaderJump://3") && page().contains("ad_footer"));
         assertEquals(3, r.book.getChapterList(false).size());
     }
 

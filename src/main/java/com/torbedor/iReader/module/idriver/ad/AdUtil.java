@@ -4,9 +4,9 @@ package com.torbedor.iReader.module.idriver.ad;
  * Chapter-end ad footer helpers.
  */
 public class AdUtil {
-    /** adFooterState: 0 the reader has the ad footer off. */
+    /** adFooterState: every how many chapters the footer shows (0: never). */
     public static boolean isShowAdFooter(IAdView adView, int chapterIndex, int adFooterState) {
-        return adView != null && adFooterState != 0 && chapterIndex >= 0;
+        return adView != null && adFooterState > 0 && chapterIndex >= 0 && (chapterIndex + 1) % adFooterState == 0;
     }
 
     public static String getAdFooterHtml(IAdView adView, int chapterIndex) {
