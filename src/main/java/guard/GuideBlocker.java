@@ -1,5 +1,7 @@
 package guard;
 
+import com.torbedor.iReader.tools.Util;
+
 /** Keeps guides and tips from overlapping: blocking while one of them is on screen. */
 public class GuideBlocker {
     private static final GuideBlocker INSTANCE = new GuideBlocker();
@@ -9,8 +11,9 @@ public class GuideBlocker {
         return INSTANCE;
     }
 
+    /** Also while a popup view (Util.showPopupView) is on screen. */
     public boolean isBlocking() {
-        return blocking;
+        return blocking || Util.isPopupShowing();
     }
 
     public void setBlocking(boolean blocking) {
