@@ -16,9 +16,11 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.account.Login.ui.LoginActivity;
+import com.torbedor.iReader.app.ui.PluginManager;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.read.ui.BookBrowserFragment;
 import com.torbedor.iReader.ui.fragment.MainTabFragment;
@@ -94,6 +96,20 @@ public class ShelfHeaderTest {
         assertEquals("看视频领金币", text(R.id.sign_tip));
         int highlight = activity.getResources().getColor(R.color.barcode_light_on_color);
         assertEquals(highlight, ((TextView) header.findViewById(R.id.sign_tip)).getCurrentTextColor());
+    }
+
+    @Test
+    public void rewardTipPlaysTheShelfVideoAndCountsItselfDown() throws Exception {
+        startApp();
+        PluginManager.getInstance().waiting("group_id_ttad_sdk_init");
+        waitFor(() -> "签到领福利".equals(text(R.id.sign_view)));
+        shadowOf(Looper.getMainLooper()).idleFor(AutoScrollTextView.INTERVAL, TimeUnit.MILLISECONDS);
+        header.findViewById(R.id.sign_tip).performClick(); // "看视频领金币": type 1001, count 3
+        for (int i = 0; i < 30 && !SPHelper.getInstance().getString("KEY_SIGN_TIP", "").contains("\"count\":2"); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the stand-in video plays 15 s
+        }
+        assertTrue(SPHelper.getInstance().getString("KEY_SIGN_TIP", "").contains("\"count\":2"));
     }
 
     @Test
