@@ -11,10 +11,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * A store book's chapter patches: pages the server inserts after chapters start..end (zero-based). A patch
- * page may hold ${adv}, filled with the chapter's ad link when there is one.
- */
+/** A store book's chapter patches: pages after chapters start..end (zero-based); ${adv} takes the chapter's ad. */
 public class ChapPatchManager {
     private final String bookId;
     private final Map<Integer, String> pages = new ConcurrentHashMap<>();
@@ -27,7 +24,6 @@ public class ChapPatchManager {
         this.bookId = bookId;
     }
 
-    /** On the first load data already there is kept; later loads ask the server again. */
     public void load(boolean isFirstLoad, final ChapPatchRequest.ChapPatchCallback callback) {
         if (isFirstLoad && loaded) {
             if (callback != null) callback.onPatchLoaded(hasPatch());

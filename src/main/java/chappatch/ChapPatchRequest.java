@@ -8,12 +8,10 @@ import com.torbedor.net.HttpChannel;
 
 /** GETs a book's reading data from the server; the answer's "body" (code 0 only) goes to the listener. */
 public class ChapPatchRequest {
-    /** Told when a book's chapter patches have loaded. */
     public interface ChapPatchCallback {
         void onPatchLoaded(boolean hasPatch);
     }
 
-    /** Gets the body on the HTTP thread; not called on failure. */
     public interface BodyListener {
         void onBody(Object body);
     }

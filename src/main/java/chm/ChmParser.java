@@ -21,10 +21,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Reads a CHM archive with Tika's ChmExtractor (LZX). parse() takes the home page, the .hhc and the language
- * from the archive's #SYSTEM file; parseFallback() guesses them from the entry names.
- */
+/** Reads a CHM archive with Tika's ChmExtractor: home page, .hhc and language from #SYSTEM or the entry names. */
 public class ChmParser {
     private static final Pattern TITLE = Pattern.compile("<title>(.*?)</title>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private final Map<String, DirectoryListingEntry> entries = new LinkedHashMap<>();
@@ -61,7 +58,6 @@ public class ChmParser {
         return "/" + (path.startsWith("/") ? path.substring(1) : path).toLowerCase(Locale.US);
     }
 
-    /** Reads #SYSTEM: records of (code, length, value); 0 .hhc, 2 home page, 4 language id. */
     public boolean parse() {
         if (!list()) return false;
         DirectoryListingEntry sys = entries.get("/#system");
@@ -80,7 +76,6 @@ public class ChmParser {
         return homePage != null;
     }
 
-    /** Home page = first HTML entry, .hhc = first .hhc entry; with requireHtml, fails when there is no page. */
     public boolean parseFallback(boolean requireHtml) {
         if (!list()) return false;
         for (DirectoryListingEntry e : entries.values()) {
@@ -130,7 +125,6 @@ public class ChmParser {
         }
     }
 
-    /** One chapter per HTML page of the archive, named by its title. */
     public void buildTopics(ArrayList<ChapterItem> out) {
         for (DirectoryListingEntry e : entries.values()) {
             String n = e.getName();
@@ -146,7 +140,6 @@ public class ChmParser {
         }
     }
 
-    /** The entry at a path (leading slash optional, any case), null when there is none. */
     public ChmResource findResource(String url) {
         DirectoryListingEntry e = url == null ? null : entries.get(key(url));
         return e == null ? null : new ChmResource(e);
@@ -166,7 +159,6 @@ public class ChmParser {
         }
     }
 
-    /** Where the archive is unpacked for reading without the local server. */
     public String getUrlPrefix() {
         return "file://" + cacheDir + "chm" + File.separator + MD5.md5(file) + File.separator;
     }
@@ -175,7 +167,6 @@ public class ChmParser {
         return getUrlPrefix().length();
     }
 
-    /** A file URL of the path; the archive's pages are unpacked there first. */
     public String getLocalUrl(String path) {
         File dir = new File(getUrlPrefix().substring("file://".length()));
         if (!dir.isDirectory()) {

@@ -40,7 +40,6 @@ public class FooterManager {
         return html == null ? null : new JNIChapterPatchItem("footer", String.valueOf(chapter), html.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Reports a shown footer; a chapter before the loaded ones loads them from there. */
     public void onShown(int chapter) {
         if (chapter < loadedFrom) load(chapter);
         if (!footers.containsKey(chapter)) return;

@@ -11,10 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * HTTP server on 127.0.0.1 that hands each GET path to the open book's serveResource (the WebView loads a
- * book's pages from it). It starts when a book registers as the handler.
- */
+/** HTTP server on 127.0.0.1 handing each GET path to the open book's serveResource; starts with the first handler. */
 public class LocalServer {
     private static final LocalServer INSTANCE = new LocalServer();
     private volatile BaseBook handler;
@@ -24,7 +21,6 @@ public class LocalServer {
         return INSTANCE;
     }
 
-    /** Makes book the handler of all requests and starts the server (on port, 0 = any free one) if needed. */
     public synchronized void setRequestHandler(BaseBook book, int port) {
         handler = book;
         if (isRunning()) return;
@@ -36,8 +32,7 @@ public class LocalServer {
                     try {
                         final Socket c = s.accept();
                         new Thread(() -> serve(c), "LocalServer-req").start();
-                    } catch (IOException e) {
-                        // closed
+                    } catch (IOException closed) {
                     }
                 }
             }, "LocalServer");
@@ -53,7 +48,6 @@ public class LocalServer {
         return s != null && !s.isClosed();
     }
 
-    /** http://127.0.0.1:port, no trailing slash. */
     public String getBaseUrl() {
         ServerSocket s = socket;
         return "http://127.0.0.1:" + (s == null ? 0 : s.getLocalPort());
@@ -74,7 +68,6 @@ public class LocalServer {
         }
     }
 
-    /** The request line; the header lines after it are read and skipped. */
     private static String readHead(InputStream in) throws IOException {
         StringBuilder all = new StringBuilder();
         int b;

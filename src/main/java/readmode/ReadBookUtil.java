@@ -6,7 +6,6 @@ import com.torbedor.iReader.DB.SPHelper;
 public class ReadBookUtil {
     public static final String KEY_PURE_READING = "read_mode_pure";
 
-    /** Pure reading: chapters end without footers, ads, reward patches or cards. */
     public static boolean isPureReading() {
         return SPHelper.getInstance().getBoolean(KEY_PURE_READING, false);
     }

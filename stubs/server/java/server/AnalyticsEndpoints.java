@@ -20,7 +20,6 @@ public class AnalyticsEndpoints {
 
     static void register(final ReplacementServer s) {
         s.route("/analytics/upload", req -> upload(s, req));
-        s.route("/analytics/batches", req -> ReplacementServer.Resp.json(batches(s, req.param("topic", ""))));
         s.route("/analytics/msg_count", req -> msgCount(s, req.param("usr", "")));
         s.route("/analytics/msg_page", req -> msgPage(s, req.param("usr", "")));
         s.route("/analytics/msg_send", req -> msgSend(s, req));

@@ -6,12 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 
-/**
- * The reader's backend, from data/reading/store.json (the store's books with their text files, tags, footers
- * and chapter patches; the chapter ads and the recommendation interval): store book download, per-book
- * footers from a chapter on, chapter patches, the ad of a chapter (every adEvery-th), recommendations for a
- * local book (the store's other books), and the pages the links open (bbs, detail, more, tag).
- */
+/** The reader's backend from data/reading/store.json: store books, footers, patches, ads, recommendations, link pages. */
 public class ReadingEndpoints {
 
     static void register(final ReplacementServer s) {
@@ -19,7 +14,7 @@ public class ReadingEndpoints {
             JSONObject store = JSON.parseObject(new String(s.readData("reading/store.json"), StandardCharsets.UTF_8));
             String name = req.path.substring("/reading/".length());
             if ("local_rec".equals(name)) return ok(recommend(s, store, req.param("name", "")));
-            if ("tag".equals(name)) return page("标签：" + req.param("tag", ""), "标签下的书");
+            if ("tag".equals(name)) return tagPage(store, req.param("tag", ""));
             JSONObject book = find(store, req.param("bookId", ""));
             if ("bbs".equals(name)) {
                 String title = book == null ? "本地书" : "《" + book.getString("title") + "》";
@@ -32,7 +27,12 @@ public class ReadingEndpoints {
                 case "chap_patch": return ok(book.getJSONObject("patch"));
                 case "chap_adv": return ok(ad(s, store, Integer.parseInt(req.param("chapter", "1"))));
                 case "detail": return page(book.getString("title"), book.getString("author") + "：" + book.getString("desc"));
-                case "more": return page("更多相似好书", "与《" + book.getString("title") + "》相似的书");
+                case "more":
+                    StringBuilder others = new StringBuilder();
+                    for (Object o : store.getJSONArray("books")) {
+                        if (o != book) others.append("《").append(((JSONObject) o).getString("title")).append("》");
+                    }
+                    return page("与《" + book.getString("title") + "》相似的书", others.toString());
                 default: return ReplacementServer.Resp.notFound();
             }
         });
@@ -45,9 +45,21 @@ public class ReadingEndpoints {
         return null;
     }
 
+    private static ReplacementServer.Resp tagPage(JSONObject store, String tag) {
+        String name = tag;
+        StringBuilder books = new StringBuilder();
+        for (Object o : store.getJSONArray("books")) {
+            for (Object t : ((JSONObject) o).getJSONArray("tags")) {
+                if (!tag.equals(((JSONObject) t).getString("id"))) continue;
+                name = ((JSONObject) t).getString("title");
+                books.append("《").append(((JSONObject) o).getString("title")).append("》");
+            }
+        }
+        return page("标签：" + name, books.toString());
+    }
+
     private static JSONObject download(ReplacementServer s, JSONObject book) throws Exception {
         JSONObject o = new JSONObject(true);
-        o.put("id", book.getIntValue("id"));
         o.put("name", book.getString("title"));
         o.put("fine", book.getBooleanValue("fine"));
         o.put("content", new String(s.readData("reading/" + book.getString("file")), StandardCharsets.UTF_8));
@@ -67,7 +79,6 @@ public class ReadingEndpoints {
         return list;
     }
 
-    /** Chapters adEvery, 2*adEvery, ... carry the ads in turn; other chapters none (null body). */
     private static JSONObject ad(ReplacementServer s, JSONObject store, int chapter) {
         int every = store.getIntValue("adEvery");
         JSONArray ads = store.getJSONArray("ads");
@@ -81,7 +92,6 @@ public class ReadingEndpoints {
         return o;
     }
 
-    /** The store's books (the one named as the local book left out) as chapter-end recommendations. */
     private static JSONObject recommend(ReplacementServer s, JSONObject store, String localName) {
         JSONArray books = new JSONArray();
         for (Object o : store.getJSONArray("books")) {

@@ -85,8 +85,6 @@ public class ReplacementServer {
         Resp handle(Req req) throws Exception;
     }
 
-    private static ReplacementServer sRunning;
-
     private final HttpServer mServer;
     private final File mDataDir;
     private final File mStateDir;
@@ -119,8 +117,7 @@ public class ReplacementServer {
         // Another process (a parallel test run) may hold the port for a while: wait up to a minute for it.
         for (int tries = 0; ; tries++) {
             try {
-                sRunning = new ReplacementServer(port, data, state);
-                return sRunning;
+                return new ReplacementServer(port, data, state);
             } catch (java.net.BindException e) {
                 if (tries >= 120) throw e;
                 try {
@@ -132,16 +129,8 @@ public class ReplacementServer {
         }
     }
 
-    public static ReplacementServer running() {
-        return sRunning;
-    }
-
     public int port() {
         return mServer.getAddress().getPort();
-    }
-
-    public File dataDir() {
-        return mDataDir;
     }
 
     public File stateDir() {
@@ -153,9 +142,8 @@ public class ReplacementServer {
         return mRequests;
     }
 
-    public synchronized void stop() {
+    public void stop() {
         mServer.stop(0);
-        if (sRunning == this) sRunning = null;
     }
 
     /** Serves every request whose path starts with the prefix. */

@@ -37,7 +37,7 @@ public class SignEndpoints {
             case "readtime": return readTime(s, user, today);
             case "recbook": return recBook(s, req.param("bookId", ""));
             case "book": return bookPage(s, req.param("bookId", ""));
-            case "cover": return png(s, "cover.png");
+            case "cover": return book(s, req.param("bookId", "")) == null ? ReplacementServer.Resp.notFound() : png(s, "cover.png");
             case "image": return png(s, req.param("name", ""));
             case "price_remind": return ok(priceRemind(s, user));
             default: return ReplacementServer.Resp.notFound();

@@ -31,12 +31,10 @@ public class core {
     private BookInfo bookInfo;
     private int current;
 
-    /** Now in ms on the server's clock. */
     public static long getTimeStamp() {
         return System.currentTimeMillis() + NetConfig.serverTimeOffset;
     }
 
-    /** Reads the book; false when the file can't be read or holds no text. */
     public synchronized boolean openBook(String file, String charset, int bookType) {
         String text;
         try {
@@ -63,7 +61,6 @@ public class core {
         return !bodies.isEmpty();
     }
 
-    /** Ends a chapter; text before the first heading is a chapter without title when not blank. */
     private void addChapter(String title, StringBuilder body) {
         if (title != null || body.toString().trim().length() > 0) {
             titles.add(title == null ? "" : title);
@@ -92,7 +89,6 @@ public class core {
         return index >= 0 && index < titles.size() ? titles.get(index) : null;
     }
 
-    /** Catalog index of a laid-out chapter, -1 when there is none. */
     public synchronized int getChapterCatalogIndex(int layoutIndex) {
         return layoutIndex >= 0 && layoutIndex < bodies.size() ? layoutIndex : -1;
     }
@@ -101,7 +97,6 @@ public class core {
         return current;
     }
 
-    /** Lays out a chapter (it becomes the current one) with its footer items; null when out of range. */
     public String layoutChapter(int index) {
         String title, body;
         synchronized (this) {

@@ -29,7 +29,6 @@ public class URL {
     public static final String URL_SIGN_DATA = URL_BASE_PHP + "/sign/data";
     public static final String URL_SIGN_JUMP_DEFAULT = URL_BASE_PHP + "/sign/page";
     public static final String URL_BOOK_COVER = URL_BASE_PHP + "/sign/cover";
-    public static final String URL_SIGN_BOOK_PAGE = URL_BASE_PHP + "/sign/book?bookId=";
     public static final String URL_PRICE_REMIND_PAGE = URL_BASE_PHP + "/sign/price_remind_page";
     public static final String URL_PRICE_REMIND_LIST = URL_BASE_PHP + "/sign/price_remind";
     public static final String REWARD_VIDEO_REPORT = URL_BASE_PHP + "/reward/report";

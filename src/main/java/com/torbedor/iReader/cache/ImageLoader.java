@@ -11,7 +11,6 @@ import com.torbedor.iReader.cache.base.ErrorVolley;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -81,19 +80,8 @@ public class ImageLoader {
         return b;
     }
 
-    /** Memory, the file at the key, or (for keys starting with VolleyLoader.SUFFIX) the app's assets. */
     public Bitmap getBitmap(Context context, String key) {
-        Bitmap b = getBitmap(key, 0, 0);
-        if (b == null && key.startsWith(VolleyLoader.SUFFIX)) {
-            try {
-                InputStream in = context.getAssets().open(key.substring(VolleyLoader.SUFFIX.length()));
-                b = mDecoder.decodeStream(in, Bitmap.Config.ARGB_8888, 0, 0);
-                addCache(key, b);
-            } catch (IOException e) {
-                return null;
-            }
-        }
-        return b;
+        return getBitmap(key, 0, 0);
     }
 
     public Bitmap getBitmap(Context context, String key, int dw, int dh) {
@@ -163,25 +151,28 @@ public class ImageLoader {
     }
 
     private void load(final ImageContainer c, boolean cacheInMemory, int w, int h, Bitmap.Config config) {
-        Bitmap bitmap = null;
+        Bitmap bitmap;
         ErrorVolley error = null;
-        try {
+        synchronized (c.mCacheKey.intern()) { // one load per key at a time: a later one finds memory or the file
+            bitmap = getCachedBitmap(c.mTaskCacheKey);
             File file = new File(c.mCacheKey);
-            if (file.isFile()) {
-                bitmap = mDecoder.decodeFile(c.mCacheKey, config, w, h);
-            } else {
-                byte[] data = fetch(c.getRequestUrl());
-                bitmap = save(file, data) ? mDecoder.decodeFile(c.mCacheKey, config, w, h)
-                        : mDecoder.decodeByteArray(data, config, w, h);
+            try {
+                if (bitmap == null && file.isFile()) {
+                    bitmap = mDecoder.decodeFile(c.mCacheKey, config, w, h);
+                } else if (bitmap == null) {
+                    byte[] data = fetch(c.getRequestUrl());
+                    bitmap = save(file, data) ? mDecoder.decodeFile(c.mCacheKey, config, w, h)
+                            : mDecoder.decodeByteArray(data, config, w, h);
+                }
+                if (bitmap == null) {
+                    error = new ErrorVolley("undecodable image: " + c.getRequestUrl());
+                }
+            } catch (Exception e) {
+                error = new ErrorVolley("load failed: " + c.getRequestUrl(), e);
             }
-            if (bitmap == null) {
-                error = new ErrorVolley("undecodable image: " + c.getRequestUrl());
+            if (cacheInMemory) {
+                addCache(c.mTaskCacheKey, bitmap);
             }
-        } catch (Exception e) {
-            error = new ErrorVolley("load failed: " + c.getRequestUrl(), e);
-        }
-        if (cacheInMemory) {
-            addCache(c.mTaskCacheKey, bitmap);
         }
         final Bitmap result = bitmap;
         final ErrorVolley err = error;

@@ -9,7 +9,6 @@ public class ChapAdvData {
     public String text;
     public String url;
 
-    /** The ad as HTML; the link opens in the store (iReaderStore://). */
     public String toHtml(int color) {
         return String.format("<div class=\"chap_adv\" style=\"color:#%06X\"><a href=\"%s\">%s</a><p>%s</p></div>",
                 color & 0xFFFFFF, url == null ? "" : url.replace("http://", "iReaderStore://"),

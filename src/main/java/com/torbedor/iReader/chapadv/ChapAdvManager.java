@@ -58,7 +58,6 @@ public class ChapAdvManager {
         return data.get(chapter);
     }
 
-    /** Chapters start..end (zero-based) carry patch pages and get no ad. */
     public void setPatchInfo(int patchStart, int patchEnd) {
         this.patchStart = patchStart;
         this.patchEnd = patchEnd;
@@ -70,7 +69,6 @@ public class ChapAdvManager {
         return new JNIChapterPatchItem("chap_adv", String.valueOf(d.chapter), d.toHtml(color).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A chapter page was shown: its ad and, ahead, the next chapter's are asked for unless asked already. */
     public void parseChapterHtml(String html) {
         Matcher m = CHAPTER.matcher(html);
         if (m.find()) {

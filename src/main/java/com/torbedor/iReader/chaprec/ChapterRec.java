@@ -6,9 +6,6 @@ import java.util.List;
 
 /** Chapter-end recommendations, as the server sends them (JSON). */
 public class ChapterRec {
-    public LocalBookRecommendBean localBookRecommend;
-
-    /** Books recommended at the end of every chapterInterval-th chapter of a local book. */
     public static class LocalBookRecommendBean {
         public int chapterInterval;
         public List<BooksBean> books;

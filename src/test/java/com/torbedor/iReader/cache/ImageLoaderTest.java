@@ -2,6 +2,7 @@ package com.torbedor.iReader.cache;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -10,11 +11,15 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.AppStartTest;
 import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.cache.base.ErrorVolley;
 import com.torbedor.iReader.fileDownload.FileDownloadConfig;
 import com.torbedor.iReader.free.FreeModeManager;
+import com.torbedor.iReader.sign.DigestLayout;
+import com.torbedor.iReader.sign.SignController;
+import com.torbedor.iReader.ui.fragment.MainTabFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.concurrent.Callable;
 
@@ -82,18 +86,26 @@ public class ImageLoaderTest {
     }
 
     @Test
-    public void loadWritesKeyFileAndSecondLoadAnswersFromMemory() throws Exception {
-        String url = IMAGES + "placeholder.png", key = FileDownloadConfig.getDownloadFullIconPath(url);
-        Rec first = load(url, key, 0, 0);
-        assertFalse(first.immediate);
-        assertEquals(120, first.response.getBitmap().getWidth());
-        assertEquals(new File("stubs/server/data/images/placeholder.png").length(), new File(key).length());
+    public void digestPictureLoadsFromStartWritesKeyFileAndSecondLoadAnswersFromMemory() throws Exception {
+        ActivityController<ActivityBookShelf> c = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        DigestLayout header = AppStartTest.find(c.get().getWindow().getDecorView(), DigestLayout.class);
+        waitUntil(header::isCalendarType);
+        MainTabFragment main = (MainTabFragment) c.get().getCoverFragmentManager().getRootFragment();
+        main.showTab(1);
+        main.showTab(0); // the first digest, with its picture
+        String url = SignController.getInstance().getDigestAt(1).mPic, key = FileDownloadConfig.getDownloadFullIconPath(url);
+        ImageView media = (ImageView) header.getDigestMedia();
+        waitUntil(() -> media.getDrawable() instanceof BitmapDrawable
+                && VolleyLoader.getInstance().getCachedBitmap(key) == ((BitmapDrawable) media.getDrawable()).getBitmap());
+        Bitmap shown = ((BitmapDrawable) media.getDrawable()).getBitmap();
+        assertEquals(64, BitmapFactory.decodeFile(key).getWidth());
+        c.pause().stop().destroy();
         server.stop();
         server = null;
         Rec second = new Rec();
         VolleyLoader.getInstance().get(url, key, second);
         assertTrue(second.immediate);
-        assertSame(first.response.getBitmap(), second.response.getBitmap());
+        assertSame(shown, second.response.getBitmap());
     }
 
     @Test
@@ -159,5 +171,6 @@ public class ImageLoaderTest {
         ImageView image = (ImageView) ((ViewGroup) dialog.findViewById(R.id.one_bt_open).getParent()).getChildAt(0);
         assertEquals(300, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertTrue(Glide.buildModelLoader(GlideUrl.class, InputStream.class, c.get()) instanceof OkHttpUrlLoader);
+        c.pause().stop().destroy(); // the shelf tab stops SignController
     }
 }

@@ -1,7 +1,5 @@
 package com.torbedor.iReader.JNI.parser;
 
-/** A position in a laid-out book: chapter index and character offset in it. */
+/** A position in a laid-out book (no book type parses one yet). */
 public class Positon {
-    public int chapterIndex;
-    public int offset;
 }

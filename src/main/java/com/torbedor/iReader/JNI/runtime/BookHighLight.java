@@ -1,9 +1,5 @@
 package com.torbedor.iReader.JNI.runtime;
 
-/** A highlighted passage of a book and its colour. */
+/** A highlighted passage of a book (no book type keeps highlights yet). */
 public class BookHighLight {
-    public long id;
-    public String positionStart;
-    public String positionEnd;
-    public int color;
 }

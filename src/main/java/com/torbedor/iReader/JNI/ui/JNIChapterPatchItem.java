@@ -5,7 +5,6 @@ public class JNIChapterPatchItem {
     public final String id;
     public final String type;
     public final byte[] html;
-    /** Server footers set this: the item stays on the chapter's last page instead of taking its own. */
     public boolean forbidSelfPage;
 
     public JNIChapterPatchItem(String id, String type, byte[] html) {

@@ -185,9 +185,9 @@ public class BookShelfFragment extends BaseFragment<Object> implements SignListe
         for (int i = from; i < to; i++) {
             if ((i - from) % COLUMNS == 0) {
                 row = new LinearLayout(ctx);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, -2));
+                grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
             }
-            row.addView(makeBook(ctx, books.get(i)), new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(makeBook(ctx, books.get(i)), new LinearLayout.LayoutParams(0, -1, 1));
         }
         for (int rest = (to - from) % COLUMNS; rest > 0 && rest < COLUMNS; rest++) {
             row.addView(new View(ctx), new LinearLayout.LayoutParams(0, 0, 1));
@@ -207,7 +207,7 @@ public class BookShelfFragment extends BaseFragment<Object> implements SignListe
         } else {
             cover.setBackgroundColor(0xffd8dde6);
         }
-        cell.addView(cover, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(cover, new LinearLayout.LayoutParams(-1, 0, 1));
         TextView name = new TextView(ctx);
         name.setText(book.mName);
         name.setSingleLine(true);

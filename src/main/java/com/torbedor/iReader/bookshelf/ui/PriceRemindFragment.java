@@ -42,7 +42,7 @@ public class PriceRemindFragment extends BaseFragment<Object> {
 
     /** Opens the page on the activity's cover stack when the URL is the price-reminder page; false otherwise. */
     public static boolean open(Activity activity, String url) {
-        if (url == null || !url.startsWith(URL.URL_PRICE_REMIND_PAGE) || !(activity instanceof ActivityBookShelf)) return false;
+        if (url == null || !url.startsWith(URL.URL_PRICE_REMIND_PAGE)) return false;
         ((ActivityBookShelf) activity).getCoverFragmentManager().startFragment(new PriceRemindFragment());
         return true;
     }

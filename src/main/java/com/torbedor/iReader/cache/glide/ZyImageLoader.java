@@ -3,9 +3,7 @@ package com.torbedor.iReader.cache.glide;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.BitmapTypeRequest;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.target.Target;
@@ -21,17 +19,12 @@ public class ZyImageLoader {
     }
 
     /**
-     * Call on the main thread. A width or height of 0 keeps the image's own size; config null keeps
-     * Glide's format (RGB_565 from GlideModuleImpl). isImmediate is true when Glide answers from memory
-     * within this call.
+     * Call on the main thread. A width or height of 0 keeps the image's own size; the format is Glide's
+     * (RGB_565 from GlideModuleImpl). isImmediate is true when Glide answers from memory within this call.
      */
-    public void get(final String url, final ZyImageLoaderListener listener, int width, int height, Bitmap.Config config) {
+    public void get(final String url, final ZyImageLoaderListener listener, int width, int height, Object extra) {
         final boolean[] inCall = {true};
-        BitmapTypeRequest<String> request = Glide.with(APP.getAppContext()).load(url).asBitmap();
-        if (config != null) {
-            request.format(config == Bitmap.Config.ARGB_8888 ? DecodeFormat.PREFER_ARGB_8888 : DecodeFormat.PREFER_RGB_565);
-        }
-        request.into(new SimpleTarget<Bitmap>(width > 0 ? width : Target.SIZE_ORIGINAL, height > 0 ? height : Target.SIZE_ORIGINAL) {
+        Glide.with(APP.getAppContext()).load(url).asBitmap().into(new SimpleTarget<Bitmap>(width > 0 ? width : Target.SIZE_ORIGINAL, height > 0 ? height : Target.SIZE_ORIGINAL) {
             @Override
             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
                 listener.onResponse(bitmap, url, inCall[0]);

@@ -1,8 +1,5 @@
 package com.torbedor.iReader.idea.bean;
 
-/** A reader's note on a passage of a book. */
+/** A reader's note on a passage of a book (no book type keeps notes yet). */
 public class LocalIdeaBean {
-    public long id;
-    public String summary;
-    public String remark;
 }

@@ -9,10 +9,7 @@ import com.torbedor.iReader.free.FreeModeManager;
 
 import java.util.ArrayList;
 
-/**
- * A book laid out by the layout core, one chapter at a time. The read position is the chapter index; a
- * store book also has its BookProperty.
- */
+/** A book laid out by the layout core, one chapter at a time; its read position is the chapter index. */
 public abstract class AbstractBook extends BaseBook {
     protected core layoutCore = new core();
     protected BookProperty bookProperty;
@@ -25,17 +22,14 @@ public abstract class AbstractBook extends BaseBook {
         return layoutCore;
     }
 
-    /** Zero-based index of the chapter laid out last. */
     public int getCurrentChapterIndex() {
         return layoutCore.getCurrentChapter();
     }
 
-    /** 0 when the core has read the book, -1 otherwise. */
     protected int openBook() {
         return layoutCore.openBook(bookItem.mFile, bookItem.mCharset, getBookType()) ? 0 : -1;
     }
 
-    /** No ads while the user holds the ad-free privilege or ad-free time won by a reward video. */
     public boolean isAdFree() {
         return FreeModeManager.getInstance().hasAdFreePrivilege() || RewardVideoManager.getInstance().isFreeTimeValid();
     }
@@ -51,13 +45,9 @@ public abstract class AbstractBook extends BaseBook {
         int chapter = 0;
         try {
             chapter = Math.max(0, Math.min(Integer.parseInt(bookItem.mReadPosition), getPageCount() - 1));
-        } catch (NumberFormatException e) {
-            // no saved chapter: start at the first
+        } catch (NumberFormatException ignored) {
         }
-        Message msg = Message.obtain();
-        msg.what = 401;
-        msg.arg1 = chapter;
-        sendMessage(msg);
+        sendMessage(Message.obtain(null, 401, chapter, 0));
         return 1;
     }
 
@@ -73,13 +63,6 @@ public abstract class AbstractBook extends BaseBook {
         return list;
     }
 
-    @Override
-    public ChapterItem getChapterByView(Object param) {
-        int i = layoutCore.getCurrentChapter();
-        return new ChapterItem(i, layoutCore.getChapterTitle(i));
-    }
-
-    /** Keeps the current chapter (and the scroll offsets in it) in the shelf record. */
     @Override
     public void saveReadProgress(Object param, float offsetX, float offsetY) {
         int i = layoutCore.getCurrentChapter();

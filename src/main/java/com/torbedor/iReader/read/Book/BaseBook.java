@@ -16,10 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-/**
- * A book being read: its shelf record (the stored row of its file; a new file goes on the shelf) and the
- * reader's handler, which gets the open states (400 opening, 401 with the start position, 402 failed).
- */
+/** A book being read: its shelf row (a new file goes on the shelf) and the reader's handler (400, 401 open, 402 failed). */
 public abstract class BaseBook {
     public BookItem bookItem;
     protected int openedBookType;
@@ -36,7 +33,6 @@ public abstract class BaseBook {
         }
     }
 
-    /** Opens the book; the result goes to the handler. */
     public abstract int open();
 
     public abstract int getBookType();
@@ -55,12 +51,10 @@ public abstract class BaseBook {
         if (h != null) h.sendMessage(msg);
     }
 
-    /** Stops messages to the reader. */
     public void close() {
         handler = null;
     }
 
-    /** Writes the shelf record: inserted when new, else updated and, under time sort, moved first. */
     public void saveReadProgress(Object param, float offsetX, float offsetY) {
         DBAdapter db = DBAdapter.getInstance();
         if (bookItem.mID == -1) {
@@ -71,24 +65,14 @@ public abstract class BaseBook {
         }
     }
 
-    public void loadChm() throws IOException {
-        throw new IOException("not a CHM book: " + bookItem.mFile);
-    }
-
-    /** Answers a local-server request; false when this book serves no resources. */
-    public boolean serveResource(OutputStream stream, String url, int offset, int count) throws IOException {
-        return false;
-    }
-
-    public int getCatalogSize() {
-        return getChapterList(false).size();
-    }
-
     public boolean isReadPositionValid() {
         return openedBookType == getBookType();
     }
 
-    // What a book without pages, chapters, bookmarks, URLs, search, speech, notes or highlights answers.
+    // What a book without pages, chapters, bookmarks, URLs, search, notes or highlights answers.
+    public void loadChm() throws IOException { }
+    public boolean serveResource(OutputStream out, String url, int offset, int count) throws IOException { return false; }
+    public int getCatalogSize() { return getChapterList(false).size(); }
     public int getPageCount() { return 1; }
     public ArrayList<ChapterItem> getChapterList(boolean fetchChapterContent) { return new ArrayList<>(); }
     public ChapterItem getChapterByView(Object param) { return null; }

@@ -4,7 +4,6 @@ package com.torbedor.iReader.read.Book;
 public class BookProperty {
     private final int bookId;
     private final String bookName;
-    /** A fine book not from the e-book store: no footers, patches or chapter ads. */
     public boolean isFineBookNotFromEbk;
 
     public BookProperty(int bookId, String bookName, boolean isFineBookNotFromEbk) {

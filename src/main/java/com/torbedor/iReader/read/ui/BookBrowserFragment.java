@@ -44,20 +44,16 @@ import com.torbedor.iReader.threadpool.ThreadPoolHelper;
 import com.torbedor.iReader.tools.LOG;
 import com.torbedor.iReader.ui.fragment.base.BaseFragment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import adconfig.AdPositionConfig;
 import chappatch.ChapPatchRequest;
 import chm.ChmChapter;
 
-/**
- * The reading page on the cover stack. It opens a book through BookFactory on a background thread and shows
- * it in its WebView: a CHM book's pages from the local server, a layout-core book one chapter at a time with
- * its footers. It saves progress on pause and handles the footers' links.
- */
+/** The reader on the cover stack: a CHM book's pages from the local server, a core book's chapters with footers. */
 public class BookBrowserFragment extends BaseFragment<Object> {
     private static final String AD_FOOTER_POSITION = "CHAPTER_FOOTER";
     private static final String LINK_REWARD = "iReaderReward://";
@@ -65,7 +61,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
     private static final String LINK_CHAP_REC = "iReaderChapRec://";
     private static final String LINK_ADD_SHELF = "iReaderAddShelf://";
     private static final String LINK_STORE = "iReaderStore://";
-    /** The same page functions ChmBook serves to CHM pages: initialize() starts scrolling, sc() stops it. */
     private static final String SCROLL_JS = "<script>var timer;function initialize(){timer=setInterval(function(){"
             + "window.scrollBy(0,1)},60)}function sc(){clearInterval(timer)}</script>";
     private static volatile BookBrowserFragment sShowing;
@@ -78,7 +73,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
     private BookProperty property;
     private float[] pendingScroll;
 
-    /** Opens a shelf book: a store book is downloaded again (with its store data), a local one opens its file. */
     public static void open(Activity activity, BookItem book) {
         if (book.mBookID != 0) openStoreBook(activity, book.mBookID);
         else openFile(activity, book.mFile, null);
@@ -93,13 +87,12 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         return f;
     }
 
-    /** Downloads a store book (text and store data) into the chapter folder, then opens it. */
     public static void openStoreBook(final Activity activity, final int bookId) {
         ChapPatchRequest.get(URL.URL_READING_DOWNLOAD + bookId, body -> {
             JSONObject o = (JSONObject) body;
             String path = storeBookFile(bookId);
             try {
-                Files.write(new File(path).toPath(), o.getString("content").getBytes(StandardCharsets.UTF_8));
+                Files.write(Paths.get(path), o.getString("content").getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 LOG.e(e);
                 return;
@@ -113,7 +106,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         return PATH.getChapDir() + bookId + ".txt";
     }
 
-    /** Lays the current chapter out again on the reader being read (server data for it has arrived). */
     public static void refreshShowing() {
         APP.getCurrHandler().post(() -> {
             BookBrowserFragment f = sShowing;
@@ -212,7 +204,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         showChapter(msg.arg1);
     }
 
-    /** The reward configs of this book (local: type 3; store: types 1 and 2) replace the ones held. */
     private void loadRewardConfig() {
         ChapPatchRequest.get(URL.URL_REWARD_CONFIG + "?bookId=" + book.bookItem.mBookID, body -> APP.getCurrHandler().post(() -> {
             RewardVideoManager m = RewardVideoManager.getInstance();
@@ -227,7 +218,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         }));
     }
 
-    /** Shows chapter i (zero-based) of a layout-core book, with links to the chapters before and after. */
     public void showChapter(int i) {
         String html = core.layoutChapter(i);
         if (html == null) return;
@@ -240,7 +230,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         b.onFooterShown(i + 1);
     }
 
-    /** Handles the footers' links; false lets the WebView load the URL (a CHM book's pages). */
     boolean handleUrl(String url) {
         if (is(url, LINK_JUMP)) {
             showChapter(Integer.parseInt(url.substring(LINK_JUMP.length())));
@@ -262,7 +251,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         return url.regionMatches(true, 0, scheme, 0, scheme.length());
     }
 
-    /** More, tag or detail link of a recommendation card: tracked for the card's book, then the page opens. */
     private void openRecommendLink(String url) {
         ChapterRec.LocalBookRecommendBean.BooksBean b = ChapterRecommendCard.pickRecommendBook(
                 ChapterRecommendCard.getChapterIndex(url), chapterRecommendCard.localRecommend);
@@ -281,7 +269,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         DyncPluginNavigator.open(getActivity(), ChapterRecommendCard.stripParams(url.substring(LINK_CHAP_REC.length())), null);
     }
 
-    /** Puts the card's book (of that chapter; -1: already on the shelf) on the shelf. */
     private void addRecommendToShelf(int chapter) {
         ChapterRec.LocalBookRecommendBean.BooksBean b = ChapterRecommendCard.pickRecommendBook(chapter,
                 chapterRecommendCard.localRecommend);
@@ -299,7 +286,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         showChapter(core.getCurrentChapter());
     }
 
-    /** The reward patch's link: a video for this chapter end; the reward won is applied to RewardVideoManager. */
     private void showRewardVideo() {
         final int bookId = book.bookItem.mBookID;
         final int chapter = core.getCurrentChapter();
@@ -319,7 +305,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         });
     }
 
-    /** The reader's ad position, the key of its chapter-end reward exposures. */
     public String getPageKey() {
         if (FreeModeManager.getInstance().isFreeMode()) return RewardVideoManager2.POSITION_CHAPTER_END_FREE;
         return book != null && book.bookItem.mBookID == 0 ? RewardVideoManager2.POSITION_LOCAL_BOOK_CHAPTER_END
@@ -330,12 +315,10 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         return ProxyFactory.createProxy(AdProxy.class).getAdView(AD_FOOTER_POSITION);
     }
 
-    /** Every how many chapters the ad footer shows. */
     public int getAdFooterState() {
         return AdPositionConfig.getChapterInterval(AD_FOOTER_POSITION);
     }
 
-    /** Nothing drives reading by itself yet. */
     public ReadController getReadController() {
         return null;
     }
@@ -351,7 +334,6 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         }).show();
     }
 
-    /** Adds a bookmark on the page shown or, when it has one, deletes it. */
     private void toggleBookMark() {
         boolean had = book.hasBookMark(readerView);
         boolean ok = had ? book instanceof ChmBook && ((ChmBook) book).deleteBookMark2(readerView)

@@ -1,10 +1,6 @@
 package com.torbedor.iReader.read.ui;
 
-/** Drives reading by itself (read aloud, auto page turn) while active. */
-public class ReadController {
-    private boolean active;
-
-    public boolean isActive() {
-        return active;
-    }
+/** Drives reading by itself (read aloud, auto page turn) while active; nothing starts one yet. */
+public interface ReadController {
+    boolean isActive();
 }

@@ -63,11 +63,6 @@ public class WebPageFragment extends BaseFragment<Object> {
     }
 
     @Override
-    public boolean hasWebView() {
-        return true;
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mWebView != null) mWebView.destroy();

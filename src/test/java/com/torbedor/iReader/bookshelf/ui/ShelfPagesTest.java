@@ -77,7 +77,6 @@ public class ShelfPagesTest {
         }
         controller = Robolectric.buildActivity(ActivityBookShelf.class).setup();
         activity = controller.get();
-        waitFor(() -> true);
         return find(activity.getWindow().getDecorView(), ViewPager.class);
     }
 
@@ -107,6 +106,8 @@ public class ShelfPagesTest {
     public void tenPagesShowSevenDotsAroundTheCurrentOneWithSmallerEdgeDots() throws Exception {
         ViewPager pager = startWithBooks(BookShelfFragment.BOOKS_PER_PAGE * 10);
         assertEquals(10, pager.getAdapter().getCount());
+        ViewGroup page = (ViewGroup) pager.getChildAt(0);
+        assertEquals(page.getChildAt(0).getHeight(), page.getChildAt(2).getHeight(), 1); // all three rows fit the page
         for (int[] c : new int[][]{{0, 0}, {5, 3}, {9, 6}}) { // page, slot of its dot
             pager.setCurrentItem(c[0], false);
             List<float[]> dots = dots();

@@ -39,7 +39,7 @@ public class RewardVideoTest {
     public void setUp() throws Exception {
         server = ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
         PluginManager.getInstance().waiting("group_id_ttad_sdk_init");
-        // The managers are process-wide singletons: each test starts with new ones (no preloaded ad, no last call).
+        // Fresh manager singletons per test: no preloaded ad, no last call.
         for (String[] f : new String[][]{{"RewardVideoManager2", "instance"}, {"RewardVideoManager3", "sInstance"}}) {
             Field field = Class.forName(getClass().getPackage().getName() + "." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);

@@ -32,7 +32,7 @@ public class SplashTest {
         server = ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
         activity = Robolectric.buildActivity(ActivityBookShelf.class).setup().get();
         idle(500);
-        assertEquals(1, skipButtons());
+        assertEquals(1, skipButtons().size());
     }
 
     @After
@@ -42,25 +42,23 @@ public class SplashTest {
 
     @Test
     public void splashGoesOnSkip() {
-        ArrayList<View> skip = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(skip, "skip", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        skip.get(0).performClick();
+        skipButtons().get(0).performClick();
         idle(0);
-        assertEquals(0, skipButtons());
+        assertEquals(0, skipButtons().size());
     }
 
     @Test
     public void splashGoesWhenItsTimeIsOver() {
         idle(4000);
-        assertEquals(1, skipButtons());
+        assertEquals(1, skipButtons().size());
         idle(1000);
-        assertEquals(0, skipButtons());
+        assertEquals(0, skipButtons().size());
     }
 
-    private int skipButtons() {
+    private ArrayList<View> skipButtons() {
         ArrayList<View> out = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(out, "skip", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return out.size();
+        return out;
     }
 
     private static void idle(long millis) {

@@ -17,8 +17,10 @@ import com.torbedor.iReader.business.rewardVideo.RewardVideoManager;
 import com.torbedor.iReader.chaprec.ChapterRec.LocalBookRecommendBean;
 import com.torbedor.iReader.free.FreeModeInfo;
 import com.torbedor.iReader.free.FreeModeManager;
+import com.torbedor.iReader.read.Config.ConfigMgr;
 import com.torbedor.iReader.ui.fragment.WebPageFragment;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,6 +100,11 @@ public class BookBrowserFragmentTest {
         SPHelper.getInstance().setBoolean(ReadBookUtil.KEY_PURE_READING, true);
         r.showChapter(5);
         assertFalse(page().contains("iReaderReward://"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); // a preload blocks a show for a second
+        click("iReaderReward://video");
+        ShadowLooper.idleMainLooper(16, TimeUnit.SECONDS); // the video plays to its end: ad-free time won
+        waitFor(() -> RewardVideoManager.getInstance().isFreeTimeValid());
+        RewardVideoManager.getInstance().startFreeTime(-60); // ended for the other tests
     }
 
     @Test
@@ -111,6 +119,7 @@ public class BookBrowserFragmentTest {
 
     @Test
     public void recommendationCardShowsTheServersBooksAndItsLinksAct() throws Exception {
+        ConfigMgr.getInstance().getReadConfig().mScreenDirection = 0; // landscape: a book of 4+ tags shows them
         BookBrowserFragment r = openByIntent("rec", 4);
         waitFor(() -> r.chapterRecommendCard.localRecommend != null);
         r.showChapter(1); // interval 2: chapters 1, 3, ... end with a card, the server's books in turn
@@ -119,10 +128,11 @@ public class BookBrowserFragmentTest {
         assertTrue(page().contains("长河夜话") && page().contains("iReaderAddShelf://3"));
         click("iReaderAddShelf://3");
         assertTrue(DBAdapter.getInstance().queryBookIDIsExist(3002) && page().contains("iReaderAddShelf://-1"));
-        Matcher detail = Pattern.compile("iReaderChapRec://[^\"]*type_detial[^\"]*").matcher(page());
-        assertTrue(detail.find());
-        click(detail.group());
-        assertEquals(URL.URL_BASE_PHP + "/reading/detail?bookId=3002", shownPage());
+        r.showChapter(1);
+        Matcher tag = Pattern.compile("iReaderChapRec://[^\"]*type_tag[^\"]*").matcher(page());
+        assertTrue(tag.find());
+        click(tag.group());
+        assertTrue(IOUtils.toString(new java.net.URL(shownPage()), "UTF-8").contains("冒险</h3><p>《山海行记》</p>"));
     }
 
     @Test

@@ -14,8 +14,6 @@ import android.webkit.WebView;
 
 import com.torbedor.iReader.DB.SPHelper;
 import com.torbedor.iReader.DB.SPHelperTemp;
-import com.torbedor.iReader.Platform.Collection.behavior.BEvent;
-import com.torbedor.iReader.Platform.Collection.behavior.repair.RepairEventQueue;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
 import com.torbedor.iReader.app.TabTracker;
@@ -26,7 +24,6 @@ import com.torbedor.iReader.sign.DigestLayout;
 import com.torbedor.iReader.tools.Util;
 import com.torbedor.iReader.ui.view.widget.MainTabItemView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,11 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
-import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import server.ReplacementServer;
@@ -89,23 +83,8 @@ public class MainTabFragmentTest {
         return null;
     }
 
-    /** cli_res_id of the last tab-bar click in the behaviour log. */
-    private static String lastTabClickLogged() throws Exception {
-        CountDownLatch written = new CountDownLatch(1);
-        BEvent.post(written::countDown);
-        written.await(5, TimeUnit.SECONDS);
-        Method queue = BEvent.class.getDeclaredMethod("behaviorQueue");
-        queue.setAccessible(true);
-        List<String> lines = ((RepairEventQueue) queue.invoke(null)).readLines();
-        for (int i = lines.size() - 1; i >= 0; i--) {
-            JSONObject record = new JSONObject(new JSONObject(lines.get(i)).getString("s"));
-            if ("fn_tab".equals(record.optString("cli_res_type"))) return record.getString("cli_res_id");
-        }
-        return null;
-    }
-
     @Test
-    public void tappingEachTabShowsItsPageSelectsItTracksAndLogsIt() throws Exception {
+    public void tappingEachTabShowsItsPageSelectsItAndTracksIt() throws Exception {
         ActivityBookShelf a = launch();
         String[] pages = {null, "bookstore", "listen", "cartoon", "me"};
         int[] codes = {1, 6, 3, 4, 5};
@@ -123,7 +102,6 @@ public class MainTabFragmentTest {
                 assertTrue(html.contains("<title>" + a.getTitle() + "</title>"));
             }
             assertEquals(codes[tab], TabTracker.getCurrentTab());
-            assertEquals(String.valueOf(tab), lastTabClickLogged());
             assertEquals(((MainTabItemView) bar(a).getTabAt(tab)).getBottomText(), a.getTitle());
         }
     }

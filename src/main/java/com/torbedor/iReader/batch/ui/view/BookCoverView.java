@@ -26,8 +26,9 @@ public class BookCoverView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = MeasureSpec.getSize(widthMeasureSpec);
-        setMeasuredDimension(w, w * 4 / 3);
+        int w = MeasureSpec.getSize(widthMeasureSpec), h = MeasureSpec.getSize(heightMeasureSpec);
+        if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED || h >= w * 4 / 3) h = w * 4 / 3; else w = h * 3 / 4;
+        setMeasuredDimension(w, h);
     }
 
     @Override

@@ -86,7 +86,6 @@ public class BSPagerPointView extends View {
                 canvas.drawCircle(start + (dotRadius * 2 + dotGap) * i + dotRadius, getHeight() / 2, dotRadius, paint);
             }
         } else {
-            // 7-dot window around the current page; an edge dot is smaller while more pages lie beyond it.
             int dotsStart = Math.max(0, Math.min(currentIndex - 3, pointCount - maxDots));
             int start = (getWidth() - (dotRadius * 2 * maxDots + dotGap * (maxDots - 1))) / 2;
             for (int i = 0; i < maxDots; i++) {

@@ -6,11 +6,10 @@ package com.torbedor.iReader.module.idriver.ad;
 public class AdUtil {
     /** adFooterState: every how many chapters the footer shows (0: never). */
     public static boolean isShowAdFooter(IAdView adView, int chapterIndex, int adFooterState) {
-        return adView != null && adFooterState > 0 && chapterIndex >= 0 && (chapterIndex + 1) % adFooterState == 0;
+        return adFooterState > 0 && chapterIndex >= 0 && (chapterIndex + 1) % adFooterState == 0;
     }
 
     public static String getAdFooterHtml(IAdView adView, int chapterIndex) {
-        String html = adView == null ? null : adView.getFooterHtml(chapterIndex);
-        return html == null ? "" : html;
+        return adView.getFooterHtml(chapterIndex);
     }
 }

@@ -16,7 +16,6 @@ public class MainTabItemView extends LinearLayout {
     private static final int COLOR_SELECTED = Color.rgb(0xE8, 0x55, 0x4D);
     private static final int COLOR_SELECTED_FREE = Color.rgb(0x2E, 0x9E, 0x5B);
 
-    private final int mType;
     private final ImageView mIcon;
     private final TextView mText;
     private final Paint mRedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -27,7 +26,6 @@ public class MainTabItemView extends LinearLayout {
 
     public MainTabItemView(Context context, int type) {
         super(context);
-        mType = type;
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         setWillNotDraw(false);
@@ -40,11 +38,6 @@ public class MainTabItemView extends LinearLayout {
         addView(mText, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         mRedPaint.setColor(Color.RED);
         update();
-    }
-
-    /** The tab's code (TabTracker's codes). */
-    public int getType() {
-        return mType;
     }
 
     public void setIsFreeMode(boolean freeMode) {
@@ -71,10 +64,6 @@ public class MainTabItemView extends LinearLayout {
             mRedPoint = show;
             invalidate();
         }
-    }
-
-    public boolean isRedPointShow() {
-        return mRedPoint;
     }
 
     @Override

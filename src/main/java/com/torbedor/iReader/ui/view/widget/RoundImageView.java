@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-/** Image clipped to a shape: type 0 plain, 1 circle, 2 rounded corners (radius from the border shadow width). */
+/** Image clipped to rounded corners (radius from the border shadow width); type 0 draws it plain. */
 public class RoundImageView extends ImageView {
     private static int sShadowWidth;
     private int type;
@@ -39,12 +39,8 @@ public class RoundImageView extends ImageView {
         }
         path.reset();
         rect.set(0, 0, getWidth(), getHeight());
-        if (type == 1) {
-            path.addCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, Path.Direction.CW);
-        } else {
-            float r = Math.max(sShadowWidth / 3f, 1f);
-            path.addRoundRect(rect, r, r, Path.Direction.CW);
-        }
+        float r = Math.max(sShadowWidth / 3f, 1f);
+        path.addRoundRect(rect, r, r, Path.Direction.CW);
         int save = canvas.save();
         canvas.clipPath(path);
         super.onDraw(canvas);

@@ -32,10 +32,6 @@ public class RepairEventQueue {
         }
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public synchronized void append(String line) {
         if (line == null || line.isEmpty()) return;
         file.getParentFile().mkdirs();
