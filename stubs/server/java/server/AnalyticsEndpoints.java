@@ -27,7 +27,7 @@ public class AnalyticsEndpoints {
 
     private static ReplacementServer.Resp upload(ReplacementServer s, ReplacementServer.Req req) throws Exception {
         String topic = req.param("topic", ""), id = req.param("id", "");
-        if (!topic.matches("[a-z_]+") || !id.matches("\\d{18}")) return fail("topic and an 18-digit id needed");
+        if (!topic.matches("[a-z_]+") || !id.matches("\\d{18}")) return ReplacementServer.Resp.fail("topic and an 18-digit id needed");
         JSONArray packets = new JSONArray();
         for (String line : req.param("data", "").split("\n")) {
             if (!line.trim().isEmpty()) packets.add(JSON.parseObject(line));
@@ -44,7 +44,7 @@ public class AnalyticsEndpoints {
         JSONObject body = new JSONObject(true);
         body.put("id", id);
         body.put("count", packets.size());
-        return ok(body);
+        return ReplacementServer.Resp.ok(body);
     }
 
     /** Every batch stored under the topic, oldest id first: {"code":0,"body":[batch, ...]}. */
@@ -74,7 +74,7 @@ public class AnalyticsEndpoints {
         JSONObject body = new JSONObject(true);
         body.put("interval", seed(s).getLongValue("interval"));
         body.put("counts", counts);
-        return ok(body);
+        return ReplacementServer.Resp.ok(body);
     }
 
     /** The message page; showing it marks the user's messages read. */
@@ -94,7 +94,7 @@ public class AnalyticsEndpoints {
     /** A message (type, text) sent to a user now, as the community does when someone replies. */
     private static ReplacementServer.Resp msgSend(ReplacementServer s, ReplacementServer.Req req) throws Exception {
         String usr = req.param("usr", ""), type = req.param("type", "");
-        if (usr.isEmpty() || !type.matches("[a-z_]+")) return fail("usr and type needed");
+        if (usr.isEmpty() || !type.matches("[a-z_]+")) return ReplacementServer.Resp.fail("usr and type needed");
         JSONObject m = new JSONObject(true);
         m.put("type", type);
         m.put("time", System.currentTimeMillis());
@@ -105,7 +105,7 @@ public class AnalyticsEndpoints {
             sent.add(m);
             write(f, sent.toJSONString());
         }
-        return ok(m);
+        return ReplacementServer.Resp.ok(m);
     }
 
     private static List<JSONObject> messages(ReplacementServer s, String usr) throws Exception {
@@ -137,20 +137,6 @@ public class AnalyticsEndpoints {
 
     private static String esc(String t) {
         return t == null ? "" : t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static ReplacementServer.Resp ok(Object body) {
-        JSONObject o = new JSONObject(true);
-        o.put("code", 0);
-        o.put("body", body);
-        return ReplacementServer.Resp.json(o.toJSONString());
-    }
-
-    private static ReplacementServer.Resp fail(String msg) {
-        JSONObject o = new JSONObject(true);
-        o.put("code", 1);
-        o.put("msg", msg);
-        return ReplacementServer.Resp.json(o.toJSONString());
     }
 
     private static String read(File f) throws Exception {

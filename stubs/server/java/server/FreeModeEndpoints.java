@@ -21,7 +21,7 @@ import java.util.Properties;
 public class FreeModeEndpoints {
 
     static void register(final ReplacementServer s) {
-        s.route("/free/info", req -> ReplacementServer.Resp.json(ok(info(s, user(req)))));
+        s.route("/free/info", req -> ReplacementServer.Resp.ok(info(s, user(req))));
         s.route("/free/switch", req -> {
             String user = user(req);
             String mode = req.param("mode", "");
@@ -37,7 +37,7 @@ public class FreeModeEndpoints {
                     }
                 }
             }
-            return ReplacementServer.Resp.json(ok(info(s, user)));
+            return ReplacementServer.Resp.ok(info(s, user));
         });
         s.route("/free/detail", req -> ReplacementServer.Resp.html("<html><head><meta charset=\"utf-8\"><title>免费模式</title></head>"
                 + "<body><h3>免费模式</h3><p>开启后全站书籍免费阅读，章节间会展示广告。</p><p>当前："
@@ -66,14 +66,6 @@ public class FreeModeEndpoints {
         JSONArray adFree = config.getJSONArray("adFreeUsers");
         body.put("adFree", adFree != null && adFree.contains(user));
         return body;
-    }
-
-    private static String ok(JSONObject body) {
-        JSONObject o = new JSONObject(true);
-        o.put("code", 0);
-        o.put("msg", "");
-        o.put("body", body);
-        return o.toJSONString();
     }
 
     private static JSONObject config(ReplacementServer s) throws IOException {

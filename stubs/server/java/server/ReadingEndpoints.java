@@ -13,7 +13,7 @@ public class ReadingEndpoints {
         s.route("/reading/", req -> {
             JSONObject store = JSON.parseObject(new String(s.readData("reading/store.json"), StandardCharsets.UTF_8));
             String name = req.path.substring("/reading/".length());
-            if ("local_rec".equals(name)) return ok(recommend(s, store, req.param("name", "")));
+            if ("local_rec".equals(name)) return ReplacementServer.Resp.ok(recommend(s, store, req.param("name", "")));
             if ("tag".equals(name)) return tagPage(store, req.param("tag", ""));
             JSONObject book = find(store, req.param("bookId", ""));
             if ("bbs".equals(name)) {
@@ -22,10 +22,10 @@ public class ReadingEndpoints {
             }
             if (book == null) return ReplacementServer.Resp.notFound();
             switch (name) {
-                case "download": return ok(download(s, book));
-                case "footer": return ok(footers(book, Integer.parseInt(req.param("chapter", "1"))));
-                case "chap_patch": return ok(book.getJSONObject("patch"));
-                case "chap_adv": return ok(ad(s, store, Integer.parseInt(req.param("chapter", "1"))));
+                case "download": return ReplacementServer.Resp.ok(download(s, book));
+                case "footer": return ReplacementServer.Resp.ok(footers(book, Integer.parseInt(req.param("chapter", "1"))));
+                case "chap_patch": return ReplacementServer.Resp.ok(book.getJSONObject("patch"));
+                case "chap_adv": return ReplacementServer.Resp.ok(ad(s, store, Integer.parseInt(req.param("chapter", "1"))));
                 case "detail": return page(book.getString("title"), book.getString("author") + "：" + book.getString("desc"));
                 case "more":
                     StringBuilder others = new StringBuilder();
@@ -121,13 +121,6 @@ public class ReadingEndpoints {
 
     private static String base(ReplacementServer s) {
         return "http://127.0.0.1:" + s.port();
-    }
-
-    private static ReplacementServer.Resp ok(Object body) {
-        JSONObject o = new JSONObject(true);
-        o.put("code", 0);
-        o.put("body", body);
-        return ReplacementServer.Resp.json(o.toJSONString());
     }
 
     private static ReplacementServer.Resp page(String title, String text) {

@@ -6,6 +6,7 @@
  */
 package server;
 
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -74,6 +75,23 @@ public class ReplacementServer {
 
         public static Resp html(String html) {
             return new Resp(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        }
+
+        /** The app's JSON answer: code, msg and, where given, body. */
+        public static Resp answer(int code, String msg, Object body) {
+            JSONObject o = new JSONObject(true);
+            o.put("code", code);
+            o.put("msg", msg);
+            if (body != null) o.put("body", body);
+            return json(o.toJSONString());
+        }
+
+        public static Resp ok(Object body) {
+            return answer(0, "", body);
+        }
+
+        public static Resp fail(String msg) {
+            return answer(1, msg, null);
         }
 
         public static Resp notFound() {

@@ -40,7 +40,7 @@ public class RewardEndpoints {
         Map<String, String> form = new LinkedHashMap<>();
         ReplacementServer.parse(new String(req.body, StandardCharsets.UTF_8), form);
         if (!sign(form).equals(form.get("sign"))) {
-            return answer(1, "签名错误", null);
+            return ReplacementServer.Resp.answer(1, "签名错误", null);
         }
         String user = form.getOrDefault("usr", "");
         String position = form.getOrDefault("position", "");
@@ -48,14 +48,14 @@ public class RewardEndpoints {
         JSONObject body = new JSONObject(true);
         if (p == null) {
             body.put("isSendGift", false);
-            return answer(0, "该位置没有奖励", body);
+            return ReplacementServer.Resp.answer(0, "该位置没有奖励", body);
         }
         Properties views = views(s);
         String key = user + "|" + today() + "|" + position;
         int used = Integer.parseInt(views.getProperty(key, "0"));
         int daily = p.getIntValue("dailyViews");
         if (used >= daily) {
-            return answer(CODE_NO_MORE_VIDEOS, "今日视频次数已用完（每天" + daily + "次），明天再来吧", null);
+            return ReplacementServer.Resp.answer(CODE_NO_MORE_VIDEOS, "今日视频次数已用完（每天" + daily + "次），明天再来吧", null);
         }
         views.setProperty(key, String.valueOf(used + 1));
         try (FileOutputStream out = new FileOutputStream(viewsFile(s))) {
@@ -71,7 +71,7 @@ public class RewardEndpoints {
         String gift = "voucher".equals(type) ? p.getIntValue("giftAmount") + "张礼券"
                 : "chapter".equals(type) ? p.getIntValue("chapterAmount") + "章免费阅读"
                 : p.getIntValue("noAdTimeAmount") / 60 + "分钟免广告";
-        return answer(0, "奖励已到账：" + gift + "，今日还可看" + (daily - used - 1) + "次", body);
+        return ReplacementServer.Resp.answer(0, "奖励已到账：" + gift + "，今日还可看" + (daily - used - 1) + "次", body);
     }
 
     private static synchronized ReplacementServer.Resp config(ReplacementServer s, String user, String bookId) throws Exception {
@@ -97,15 +97,7 @@ public class RewardEndpoints {
         JSONObject body = new JSONObject(true);
         body.put("bookId", bookId);
         body.put("configs", configs);
-        return answer(0, "", body);
-    }
-
-    private static ReplacementServer.Resp answer(int code, String msg, JSONObject body) {
-        JSONObject o = new JSONObject(true);
-        o.put("code", code);
-        o.put("msg", msg);
-        if (body != null) o.put("body", body);
-        return ReplacementServer.Resp.json(o.toJSONString());
+        return ReplacementServer.Resp.answer(0, "", body);
     }
 
     /** The app's request signature: MD5 of "k=v&..." over the signed (form) parameters sorted by name, sign left out. */

@@ -29,7 +29,7 @@ public class SignEndpoints {
         String user = req.param("usr", "");
         String today = day(new Date());
         switch (req.path.substring("/sign/".length())) {
-            case "data": return ok(signData(s, user, today));
+            case "data": return ReplacementServer.Resp.ok(signData(s, user, today));
             case "page":
             case "freepage": return signPage(s, user, today);
             case "calendar": return calendar(s, req.param("date", today));
@@ -39,7 +39,7 @@ public class SignEndpoints {
             case "book": return bookPage(s, req.param("bookId", ""));
             case "cover": return book(s, req.param("bookId", "")) == null ? ReplacementServer.Resp.notFound() : png(s, "cover.png");
             case "image": return png(s, req.param("name", ""));
-            case "price_remind": return ok(priceRemind(s, user));
+            case "price_remind": return ReplacementServer.Resp.ok(priceRemind(s, user));
             default: return ReplacementServer.Resp.notFound();
         }
     }
@@ -109,7 +109,7 @@ public class SignEndpoints {
         JSONObject book = new JSONObject(true);
         book.put("image", cover(s, e.getIntValue("bookId")));
         body.put("book", book);
-        return ok(body);
+        return ReplacementServer.Resp.ok(body);
     }
 
     /** The digests starting at the day's one; each valid until the end of the day. */
@@ -132,7 +132,7 @@ public class SignEndpoints {
         }
         JSONObject body = new JSONObject(true);
         body.put("list", list);
-        return ok(body);
+        return ReplacementServer.Resp.ok(body);
     }
 
     private static ReplacementServer.Resp readTime(ReplacementServer s, String user, String today) throws Exception {
@@ -140,15 +140,15 @@ public class SignEndpoints {
         body.put("headCard", true);
         body.put("signDays", signedDays(s, user).size());
         body.put("date", today);
-        return ok(body);
+        return ReplacementServer.Resp.ok(body);
     }
 
     private static ReplacementServer.Resp recBook(ReplacementServer s, String id) throws Exception {
         JSONObject b = book(s, id);
-        if (b == null) return fail("no such book");
+        if (b == null) return ReplacementServer.Resp.fail("no such book");
         JSONObject body = new JSONObject(true);
         body.put("des", b.getString("desc"));
-        return ok(body);
+        return ReplacementServer.Resp.ok(body);
     }
 
     private static ReplacementServer.Resp bookPage(ReplacementServer s, String id) throws Exception {
@@ -226,20 +226,5 @@ public class SignEndpoints {
 
     private static String esc(String t) {
         return t == null ? "" : t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static ReplacementServer.Resp ok(JSONObject body) {
-        JSONObject o = new JSONObject(true);
-        o.put("code", 0);
-        o.put("msg", "");
-        o.put("body", body);
-        return ReplacementServer.Resp.json(o.toJSONString());
-    }
-
-    private static ReplacementServer.Resp fail(String msg) {
-        JSONObject o = new JSONObject(true);
-        o.put("code", 1);
-        o.put("msg", msg);
-        return ReplacementServer.Resp.json(o.toJSONString());
     }
 }
