@@ -101,8 +101,10 @@ public class HttpChannel {
         } catch (Exception e) {
             LOG.E("HttpChannel", "request failed: " + e);
             RealTimeRepairReporter repair = IreaderApplication.getRepairReporter();
-            if (repair != null) repair.postEvent("request_fail", url + " " + e);
-            if (repair != null) repair.triggerUpload();
+            if (repair != null) {
+                repair.postEvent("request_fail", url + " " + e);
+                repair.triggerUpload();
+            }
             if (mListener != null) mListener.onHttpEvent(event, 0, String.valueOf(e));
             return;
         } finally {
