@@ -68,11 +68,10 @@ public class MainTabConfig {
 
     public static synchronized List<BookStoreBottomTab> getFreeTabs() {
         if (sFreeTabs == null) {
-            sFreeTabs = Collections.unmodifiableList(Arrays.asList(
-                    new BookStoreBottomTab(1, R.string.tab_bookshelf, R.drawable.tab_shelf_normal, R.drawable.tab_shelf_selected, "shelf"),
-                    new BookStoreBottomTab(6, R.string.tab_bookstore, R.drawable.tab_store_normal, R.drawable.tab_store_selected, "bookstore"),
+            List<BookStoreBottomTab> normal = getNormalTabs(); // shelf, bookstore and me are the same tabs
+            sFreeTabs = Collections.unmodifiableList(Arrays.asList(normal.get(0), normal.get(1),
                     new BookStoreBottomTab(7, R.string.category, R.drawable.tab_category_normal, R.drawable.tab_category_selected, "category"),
-                    new BookStoreBottomTab(5, R.string.tab_me, R.drawable.tab_me_normal, R.drawable.tab_me_selected, "me")));
+                    normal.get(4)));
         }
         return sFreeTabs;
     }
