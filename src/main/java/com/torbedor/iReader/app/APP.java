@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 /**
- * App-wide facade: application context, the current (resumed or last created) activity, a main-looper
+ * App-wide facade: application context, the current (last started, resumed or created) activity, a main-looper
  * handler, toasts, a progress dialog and message dialogs. {@link #init(Application)} must run first
  * (IreaderApplication.onCreate).
  */
@@ -48,6 +48,7 @@ public class APP {
 
             @Override
             public void onActivityStarted(Activity activity) {
+                sCurrActivity = activity;
             }
 
             @Override

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
@@ -141,8 +140,16 @@ public class ShelfHeaderTest {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
 
-        Account.getInstance().setUserName("reader1");
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
+        controller.pause(); // Android's order: the login screen starts over the shelf, finishes, the shelf restarts
+        ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup();
+        controller.stop();
+        ((TextView) find(loginScreen.get().getWindow().getDecorView(), android.widget.EditText.class)).setText("reader1");
+        find(loginScreen.get().getWindow().getDecorView(), android.widget.Button.class).performClick();
+        loginScreen.pause();
+        controller.restart();
+        shadowOf(activity).receiveResult(login.intent, shadowOf(loginScreen.get()).getResultCode(), null);
+        controller.resume();
+        loginScreen.stop().destroy();
         WebPageFragment page = (WebPageFragment) activity.getCoverFragmentManager().getTopFragment();
         String url = shadowOf(page.getWebView()).getLastLoadedUrl();
         assertTrue(url, url.contains("/sign/page?") && url.contains("usr=reader1"));
