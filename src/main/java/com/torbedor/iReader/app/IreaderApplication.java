@@ -1,6 +1,11 @@
 package com.torbedor.iReader.app;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +31,7 @@ import adsdk.TTAdSdkState;
 /** The application: app-wide context and main handler, the ad SDK's init group, the chapter-end files. */
 public class IreaderApplication extends Application {
     public static final String GROUP_TT_AD_SDK_INIT = "group_id_ttad_sdk_init";
+    public static final String ACTION_NET_CHANGE = "com.torbedor.iReader.net.change";
     private static IreaderApplication sInstance;
     private static RealTimeRepairReporter sRepairReporter;
     private Handler mHandler;
@@ -61,6 +67,12 @@ public class IreaderApplication extends Application {
                 RewardVideoManager3.getInstance().loadAd(codeId);
             }
         });
+        registerReceiver(new BroadcastReceiver() { // the app's own "net changed" broadcast, read by SignController
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sendBroadcast(new Intent(ACTION_NET_CHANGE));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         copyCoverAssets();
         RewardVideoManager.getInstance().loadIntervals();
     }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -160,16 +163,24 @@ public class ShelfHeaderTest {
     }
 
     @Test
-    public void withoutNetworkTheHeaderSaysSo() throws Exception {
+    public void withoutNetworkTheHeaderSaysSoUntilTheNetworkIsBack() throws Exception {
         server.stop();
-        server = null;
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        ShadowConnectivityManager connectivity = shadowOf(cm);
+        connectivity.setActiveNetworkInfo(null);
         startApp();
         String offline = app.getString(R.string.book_shelf_digest_no_network);
         assertEquals(offline, text(R.id.digest_text));
         for (int i = 0; i < 40; i++, Thread.sleep(20)) shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
         assertEquals(offline, text(R.id.digest_text)); // still so once the requests failed
+
+        server = ReplacementServer.start(ReplacementServer.DEFAULT_PORT);
+        connectivity.setActiveNetworkInfo(online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // as the system does
+        waitFor(() -> header.isCalendarType());
+        assertTrue(text(R.id.digest_text).startsWith(body("/sign/calendar").getString("title") + ": "));
     }
 
     @Test
