@@ -104,6 +104,9 @@ public class RewardVideoManager3 implements IVideoManager {
 		// soon as it arrives.
 		if (cachedAd != null && cachedAd.isValid()) {
 			showLoadedAd(act, cachedAd.ad);
+			if (videoListener != null) {
+				videoListener.onVideoLoad(rewardKey);
+			}
 		} else {
 			loadAd(false, posId, act);
 		}

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import adconfig.AdPositionConfig;
 import server.ReplacementServer;
 
 /** Reward videos through RewardVideoManager2, played by the TT SDK and GDT stand-ins, rewarded by the server. */
@@ -71,8 +72,12 @@ public class RewardVideoTest {
 
     @Test
     public void rotatingPositionTakesTheNextSourceAndNoVideoFallsThrough() {
-        String first = play("video_sign");
-        assertNotEquals(first, play("video_sign"));
+        // The app's start preloads a TT ad for the shelf's position; a show from that cache rotates like a fresh load.
+        RewardVideoManager3.getInstance().loadAd(AdPositionConfig.getConfig(RewardVideoManager2.TT_REWARD_SOURCE).getCodeId("video_bookshelf"));
+        idle(1500);
+        List<String> played = new ArrayList<>();
+        for (int i = 0; i < 4; i++) played.add(play("video_bookshelf"));
+        for (int i = 1; i < 4; i++) assertNotEquals(played.toString(), played.get(i - 1), played.get(i));
         // GDT has no code id for local-book chapter ends: it reports no video, TT plays instead.
         assertEquals("TT", play("LOCALBOOK_CHAPTEREND"));
     }
