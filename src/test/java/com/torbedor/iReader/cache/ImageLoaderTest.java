@@ -109,6 +109,20 @@ public class ImageLoaderTest {
     }
 
     @Test
+    public void onceTheShelfFinishesMemoryTrimsNoLongerReachTheCache() throws Exception {
+        java.lang.reflect.Field instance = VolleyLoader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null); // a loader registered with this test's application
+        ActivityController<ActivityBookShelf> c = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        VolleyLoader.getInstance().addCache("kept", bitmap);
+        c.get().finish();
+        c.pause().stop().destroy();
+        RuntimeEnvironment.getApplication().onTrimMemory(android.content.ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
+        assertSame(bitmap, VolleyLoader.getInstance().getCachedBitmap("kept"));
+    }
+
+    @Test
     public void sameKeyAtAnotherSizeLoadsAgain() throws Exception {
         String url = IMAGES + "placeholder.png", key = FileDownloadConfig.getDownloadFullIconPath(url);
         load(url, key, 0, 0);

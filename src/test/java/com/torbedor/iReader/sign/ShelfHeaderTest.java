@@ -132,6 +132,8 @@ public class ShelfHeaderTest {
             main.showTab(1);
             main.showTab(0);
             assertEquals(body("/sign/digest").getJSONArray("list").getJSONObject(i).getString("digest"), text(R.id.digest_text));
+            ImageView arrow = header.findViewById(R.id.right_go);
+            assertTrue(arrow.isShown() && arrow.getDrawable() != null);
         }
     }
 
