@@ -12,8 +12,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Free mode (ad-supported free reading). The mode is kept in preferences (1 free); the server's mode
- * info and popup data are fetched when the manager is created and kept too. requestSwitchMode asks the
- * server, switchMode applies its answer and tells the listeners.
+ * info and popup data are fetched when the manager is created and kept too, a mode in it that differs
+ * from the kept one applied through switchMode. requestSwitchMode asks the server, switchMode applies
+ * its answer and tells the listeners.
  */
 public class FreeModeManager {
 
@@ -43,7 +44,11 @@ public class FreeModeManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        saveInfo(info);
+                        if (info != null && info.getMode() != mode) {
+                            switchMode(info);
+                        } else {
+                            saveInfo(info);
+                        }
                     }
                 });
             }
