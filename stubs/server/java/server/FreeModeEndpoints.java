@@ -10,13 +10,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
  * Free mode: /free/info (the user's mode, switch privilege, detail page, popup offer while not in free
  * mode, ad-free privilege), /free/switch?mode=0|1 (keeps the user's mode in the state folder) and
- * /free/detail (the detail page). Settings from data/free/config.json.
+ * /free/detail (the detail page; in free mode with a link to the switch with mode 0). Settings from
+ * data/free/config.json.
  */
 public class FreeModeEndpoints {
 
@@ -41,7 +43,8 @@ public class FreeModeEndpoints {
         });
         s.route("/free/detail", req -> ReplacementServer.Resp.html("<html><head><meta charset=\"utf-8\"><title>免费模式</title></head>"
                 + "<body><h3>免费模式</h3><p>开启后全站书籍免费阅读，章节间会展示广告。</p><p>当前："
-                + ("1".equals(modes(s).getProperty(user(req))) ? "免费模式" : "普通模式") + "</p></body></html>"));
+                + ("1".equals(modes(s).getProperty(user(req))) ? "免费模式</p><p><a href=\"/free/switch?mode=0&amp;usr="
+                + URLEncoder.encode(user(req), "UTF-8") + "\">退出免费模式</a>" : "普通模式") + "</p></body></html>"));
     }
 
     private static String user(ReplacementServer.Req req) {

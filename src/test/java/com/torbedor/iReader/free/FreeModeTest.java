@@ -7,11 +7,15 @@ import android.view.ViewGroup;
 
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 
+import com.alibaba.fastjson.JSON;
 import com.chaozh.iReaderFree.R;
+import com.torbedor.iReader.DB.SPHelper;
+import com.torbedor.iReader.app.URL;
 import com.torbedor.iReader.bookshelf.manager.MainTabConfig;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.iReader.ui.fragment.SwitchFreeModeAnimFragment;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.ReplacementServer;
 
@@ -93,6 +99,22 @@ public class FreeModeTest {
             }
         });
         waitUntil(() -> !manager.isFreeMode());
+        assertEquals(5, bar.getTabCount());
+    }
+
+    @Test
+    public void detailPageLinkLeavesFreeModeOnTheServerAndTheNextStartRebuildsFiveTabs() throws Exception {
+        SPHelper.getInstance().setInt("free_mode", FreeModeManager.MODE_FREE); // an earlier run left free mode on
+        String detail = JSON.parseObject(IOUtils.toString(new java.net.URL(URL.appendURLParam(URL.URL_FREE_MODE_SWITCH + 1)), "UTF-8"))
+                .getJSONObject("body").getString("detailUrl");
+        java.net.URL page = new java.net.URL(URL.appendURLParam(detail)); // what the popup's for_detail opens
+        Matcher link = Pattern.compile("href=\"(/free/switch\\?mode=0[^\"]*)\"").matcher(IOUtils.toString(page, "UTF-8"));
+        assertTrue(link.find());
+        IOUtils.toString(new java.net.URL(page, link.group(1).replace("&amp;", "&")), "UTF-8"); // the page's WebView follows it
+
+        ActivityController<ActivityBookShelf> c = Robolectric.buildActivity(ActivityBookShelf.class).setup();
+        NightAnimateMainTabFrameLayout bar = bar(c.get().getWindow().getDecorView());
+        waitUntil(() -> !FreeModeManager.getInstance().isFreeMode());
         assertEquals(5, bar.getTabCount());
     }
 }
