@@ -100,6 +100,12 @@ public class RewardEndpoints {
         return ReplacementServer.Resp.answer(0, "", body);
     }
 
+    /** The position's daily views less the user's views today. */
+    static synchronized int viewsLeft(ReplacementServer s, String user, String position) throws Exception {
+        int used = Integer.parseInt(views(s).getProperty(user + "|" + today() + "|" + position, "0"));
+        return Math.max(0, positions(s).getJSONObject(position).getIntValue("dailyViews") - used);
+    }
+
     /** The app's request signature: MD5 of "k=v&..." over the signed (form) parameters sorted by name, sign left out. */
     private static String sign(Map<String, String> params) throws Exception {
         StringBuilder sb = new StringBuilder();

@@ -56,6 +56,7 @@ public class SignEndpoints {
         for (Object o : tips.getJSONArray("tips")) {
             JSONObject t = (JSONObject) ((JSONObject) o).clone();
             if (!t.getString("url").isEmpty()) t.put("url", base(s) + t.getString("url"));
+            if (t.getIntValue("type") == 1001) t.put("count", RewardEndpoints.viewsLeft(s, user, "bookshelf"));
             tipList.add(t);
         }
         int dropped = 0;
@@ -137,7 +138,7 @@ public class SignEndpoints {
 
     private static ReplacementServer.Resp readTime(ReplacementServer s, String user, String today) throws Exception {
         JSONObject body = new JSONObject(true);
-        body.put("headCard", true);
+        body.put("headCard", data(s, "tips.json").getBooleanValue("headCard"));
         body.put("signDays", signedDays(s, user).size());
         body.put("date", today);
         return ReplacementServer.Resp.ok(body);

@@ -110,6 +110,10 @@ public class ShelfHeaderTest {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); // the stand-in video plays 15 s
         }
         assertTrue(SPHelper.getInstance().getString("KEY_SIGN_TIP", "").contains("\"count\":2"));
+        SPHelper.getInstance().setString("KEY_SIGN_TIP", "");
+        controller.pause().resume(); // the shelf comes back: its sign data from the server again
+        waitFor(() -> SPHelper.getInstance().getString("KEY_SIGN_TIP", "").contains("\"type\":1001"));
+        assertTrue(SPHelper.getInstance().getString("KEY_SIGN_TIP", "").contains("\"count\":2"));
     }
 
     @Test
