@@ -109,6 +109,7 @@ public class BookBrowserFragmentTest {
 
     @Test
     public void freeModeStoreBookGetsTheFreePatchUnlessAdFree() throws Exception {
+        IOUtils.toString(new java.net.URL(URL.appendURLParam(URL.URL_FREE_MODE_SWITCH + 1)), "UTF-8"); // the server's mode too
         FreeModeManager.getInstance().setMode(FreeModeManager.MODE_FREE);
         BookBrowserFragment r = start(null, 3001);
         waitFor(() -> page().contains("iReaderReward://video"));
