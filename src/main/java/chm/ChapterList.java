@@ -1,5 +1,7 @@
 package chm;
 
+import android.text.Html;
+
 import com.torbedor.iReader.JNI.parser.ChapterItem;
 import com.torbedor.iReader.tools.LOG;
 
@@ -25,7 +27,7 @@ public class ChapterList {
                 String name = null, local = null;
                 Matcher p = PARAM.matcher(obj.group(1));
                 while (p.find()) {
-                    if ("name".equalsIgnoreCase(p.group(1))) name = p.group(2);
+                    if ("name".equalsIgnoreCase(p.group(1))) name = Html.fromHtml(p.group(2)).toString();
                     else local = p.group(2).startsWith("/") ? p.group(2).substring(1) : p.group(2);
                 }
                 if (name != null && local != null) chapters.add(new ChmChapter(chapters.size(), name, local));

@@ -78,7 +78,7 @@ public class ChmBookTest {
     @Test
     public void chaptersComeFromTheHhcOrElseTheTopics() throws Exception {
         open("withtoc.chm");
-        assertEquals(Arrays.asList("Start index.html", "Chapter Two ch2.html"), chapters());
+        assertEquals(Arrays.asList("Start index.html", "Lakes & Seas ch2.html"), chapters());
         activity.getCoverFragmentManager().finishFragment(reader);
         open("notoc.chm");
         assertEquals(Arrays.asList("Second ch2.html", "Home index.html"), chapters());
