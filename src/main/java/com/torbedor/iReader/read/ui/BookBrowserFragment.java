@@ -52,6 +52,7 @@ import java.util.List;
 import adconfig.AdPositionConfig;
 import chappatch.ChapPatchRequest;
 import chm.ChmChapter;
+import localserver.LocalServer;
 
 /** The reader on the cover stack: a CHM book's pages from the local server, a core book's chapters with footers. */
 public class BookBrowserFragment extends BaseFragment<Object> {
@@ -350,6 +351,7 @@ public class BookBrowserFragment extends BaseFragment<Object> {
     public void onResume() {
         super.onResume();
         if (book instanceof ChapterPatchBook) ((ChapterPatchBook) book).onChapAdvResume();
+        if (book instanceof ChmBook) LocalServer.getInstance().setRequestHandler(book, 0); // on top again: serve this book
     }
 
     @Override

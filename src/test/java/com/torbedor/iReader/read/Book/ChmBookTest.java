@@ -109,6 +109,18 @@ public class ChmBookTest {
     }
 
     @Test
+    public void readerOnTopAgainServesItsOwnBook() throws Exception {
+        open("withtoc.chm");
+        BookBrowserFragment a = reader;
+        open("notoc.chm");
+        activity.onBackPressed();
+        reader = a;
+        chooseChapter(1);
+        assertEquals(200, get(url()).getResponseCode());
+        assertEquals(200, get(LocalServer.getInstance().getBaseUrl() + "/pic.png").getResponseCode());
+    }
+
+    @Test
     public void externalUrlSavesNoProgressAndNoBookmark() throws Exception {
         open("notoc.chm");
         reader.readerView.loadUrl("http://example.com/page.html");
