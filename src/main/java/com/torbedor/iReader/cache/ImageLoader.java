@@ -24,7 +24,7 @@ import okhttp3.Response;
 
 /**
  * Loads bitmaps: memory (LruBitmapCache, keyed by cache key plus size), then the disk file at the cache
- * key's path, then the network (the file is written there). Decoding goes through BitmapDecoder at the
+ * key's path, then the network (kept there if it decodes). Decoding goes through BitmapDecoder at the
  * requested size; listeners are called on the main thread.
  */
 public class ImageLoader {
@@ -163,6 +163,9 @@ public class ImageLoader {
                     byte[] data = fetch(c.getRequestUrl());
                     bitmap = save(file, data) ? mDecoder.decodeFile(c.mCacheKey, config, w, h)
                             : mDecoder.decodeByteArray(data, config, w, h);
+                    if (bitmap == null) {
+                        file.delete(); // a body that doesn't decode is not kept
+                    }
                 }
                 if (bitmap == null) {
                     error = new ErrorVolley("undecodable image: " + c.getRequestUrl());

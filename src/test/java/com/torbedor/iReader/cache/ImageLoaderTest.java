@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -138,6 +139,18 @@ public class ImageLoaderTest {
         Rec r = load(IMAGES + "missing.png", null, 0, 0);
         assertNotNull(r.error);
         assertNull(r.response);
+    }
+
+    @Test
+    public void bodyThatIsNoImageIsNotKeptForTheKey() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: text decodes to no bitmap
+        boolean[] png = {false};
+        server.route("/late/", req -> png[0] ? new ReplacementServer.Resp(200, "image/png",
+                server.readData("images/placeholder.png")) : ReplacementServer.Resp.html("not yet"));
+        String url = URL.URL_BASE_PHP + "/late/a.png", key = FileDownloadConfig.getDownloadFullIconPath(url);
+        assertNotNull(load(url, key, 0, 0).error);
+        png[0] = true;
+        assertNotNull(load(url, key, 0, 0).response);
     }
 
     @Test
