@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-/** A book being read: its shelf row (a new file goes on the shelf) and the reader's handler (400, 401 open, 402 failed). */
+/** A book being read: its shelf row (a new file goes on the shelf once it opens) and the reader's handler (400, 401 open, 402 failed). */
 public abstract class BaseBook {
     public BookItem bookItem;
     protected int openedBookType;
@@ -29,7 +29,6 @@ public abstract class BaseBook {
             bookItem.mFile = filePath;
             String name = new File(filePath).getName();
             bookItem.mName = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
-            DBAdapter.getInstance().insertBook(bookItem);
         }
     }
 

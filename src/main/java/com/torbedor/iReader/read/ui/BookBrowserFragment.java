@@ -179,6 +179,7 @@ public class BookBrowserFragment extends BaseFragment<Object> {
 
     private void onOpened(Message msg) {
         sShowing = this;
+        if (book.bookItem.mID == -1) DBAdapter.getInstance().insertBook(book.bookItem); // opened: on the shelf
         ReadPosition pos = msg.obj instanceof ReadPosition ? (ReadPosition) msg.obj : null;
         pendingScroll = pos != null ? new float[]{pos.offsetX, pos.offsetY}
                 : new float[]{book.bookItem.mReadOffsetX, book.bookItem.mReadOffsetY};

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -70,6 +71,15 @@ public class BookBrowserFragmentTest {
         click("iReaderJump://2"); // the ad plugin's footer ends every 3rd chapter
         assertTrue(page().contains("正文3") && !page().contains("iReaderJump://3") && page().contains("ad_footer"));
         assertEquals(3, r.book.getChapterList(false).size());
+    }
+
+    @Test
+    public void emptyBookOpenedByIntentFailsAndLeavesNoShelfRow() throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "empty.txt");
+        assertTrue(f.createNewFile());
+        Robolectric.buildActivity(ActivityBookShelf.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(f))).setup();
+        waitFor(() -> "无法打开这本书".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(DBAdapter.getInstance().queryBook(f.getPath()));
     }
 
     @Test
