@@ -78,7 +78,7 @@ public class ChmBookTest {
     @Test
     public void chaptersComeFromTheHhcOrElseTheTopics() throws Exception {
         open("withtoc.chm");
-        assertEquals(Arrays.asList("Start index.html", "Chapter Two ch2.html"), chapters());
+        assertEquals(Arrays.asList("Start index.html", "Lakes & Seas ch2.html"), chapters());
         activity.getCoverFragmentManager().finishFragment(reader);
         open("notoc.chm");
         assertEquals(Arrays.asList("Second ch2.html", "Home index.html"), chapters());
@@ -106,6 +106,18 @@ public class ChmBookTest {
         assertEquals(item.mID, DBAdapter.getInstance().queryALLBook().get(0).mID);
         open("withtoc.chm");
         assertEquals(LocalServer.getInstance().getBaseUrl() + "/ch2.html", url());
+    }
+
+    @Test
+    public void readerOnTopAgainServesItsOwnBook() throws Exception {
+        open("withtoc.chm");
+        BookBrowserFragment a = reader;
+        open("notoc.chm");
+        activity.onBackPressed();
+        reader = a;
+        chooseChapter(1);
+        assertEquals(200, get(url()).getResponseCode());
+        assertEquals(200, get(LocalServer.getInstance().getBaseUrl() + "/pic.png").getResponseCode());
     }
 
     @Test
