@@ -171,6 +171,9 @@ public class ShelfHeaderTest {
     @Test
     public void withoutNetworkTheHeaderSaysSoUntilTheNetworkIsBack() throws Exception {
         server.stop();
+        java.lang.reflect.Field cache = com.torbedor.net.HttpChannel.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear(); // a first start: no answer kept from the tests before
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
