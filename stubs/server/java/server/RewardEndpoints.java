@@ -83,7 +83,6 @@ public class RewardEndpoints {
             JSONObject p = positions.getJSONObject(position);
             int type = p.getIntValue("type");
             if (type == 0 || local != (type == 3)) continue;
-            int used = Integer.parseInt(views.getProperty(user + "|" + today() + "|" + position, "0"));
             JSONObject c = new JSONObject(true);
             c.put("type", type);
             c.put("position", position);
@@ -91,7 +90,7 @@ public class RewardEndpoints {
                 c.put(k, p.get(k));
             }
             c.put("maxPerDay", p.getIntValue("dailyViews"));
-            c.put("maxCount", Math.max(0, p.getIntValue("dailyViews") - used));
+            c.put("maxCount", viewsLeft(views, p, user, position));
             configs.add(c);
         }
         JSONObject body = new JSONObject(true);
@@ -102,8 +101,12 @@ public class RewardEndpoints {
 
     /** The position's daily views less the user's views today. */
     static synchronized int viewsLeft(ReplacementServer s, String user, String position) throws Exception {
-        int used = Integer.parseInt(views(s).getProperty(user + "|" + today() + "|" + position, "0"));
-        return Math.max(0, positions(s).getJSONObject(position).getIntValue("dailyViews") - used);
+        return viewsLeft(views(s), positions(s).getJSONObject(position), user, position);
+    }
+
+    private static int viewsLeft(Properties views, JSONObject p, String user, String position) {
+        int used = Integer.parseInt(views.getProperty(user + "|" + today() + "|" + position, "0"));
+        return Math.max(0, p.getIntValue("dailyViews") - used);
     }
 
     /** The app's request signature: MD5 of "k=v&..." over the signed (form) parameters sorted by name, sign left out. */
