@@ -20,13 +20,13 @@ public class RealTimeRepairReporter {
     private RepairEventQueue eventQueue;
 
     /**
-     * Tries the external cache directory first and falls back to the internal one. If the fallback
-     * also throws, the constructor returns before the directory or config are set up, so logPath,
-     * eventConfig and eventQueue stay null.
+     * Tries the external cache directory first and falls back to the internal one when there is
+     * none. If the fallback also throws, the constructor returns before the directory or config are
+     * set up, so logPath, eventConfig and eventQueue stay null.
      */
     public RealTimeRepairReporter() {
         try {
-            logPath = BEvent.getAppContext().getExternalCacheDir() + File.separator + repairDirName;
+            logPath = BEvent.getAppContext().getExternalCacheDir().getPath() + File.separator + repairDirName;
         } catch (Throwable e) {
             e.printStackTrace();
             try {

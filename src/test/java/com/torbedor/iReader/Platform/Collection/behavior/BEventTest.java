@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+
 import com.chaozh.iReaderFree.R;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.EventConfig;
 import com.torbedor.iReader.Platform.Collection.behavior.repair.RepairEvent;
@@ -11,6 +14,7 @@ import com.torbedor.iReader.Platform.Collection.behavior.repair.RepairEventQueue
 import com.torbedor.iReader.Platform.Collection.behavior.repair.UploadListener;
 import com.torbedor.iReader.View.box.NightAnimateMainTabFrameLayout;
 import com.torbedor.iReader.account.Account;
+import com.torbedor.iReader.app.APP;
 import com.torbedor.iReader.app.IreaderApplication;
 import com.torbedor.iReader.bookshelf.ui.ActivityBookShelf;
 import com.torbedor.net.NetConfig;
@@ -24,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -181,6 +187,23 @@ public class BEventTest {
         });
         assertEquals("request_fail", found.get(0).getString("a"));
         assertEquals(5, record(found.get(0)).getInt("scene"));
+    }
+
+    @Test
+    public void repairLogsGoToTheInternalCacheWithoutExternalStorage() {
+        final Context app = BEvent.getAppContext();
+        ReflectionHelpers.setStaticField(APP.class, "sContext", new ContextWrapper(app) {
+            @Override
+            public File getExternalCacheDir() {
+                return null; // no external storage
+            }
+        });
+        try {
+            new RealTimeRepairReporter();
+        } finally {
+            ReflectionHelpers.setStaticField(APP.class, "sContext", app);
+        }
+        assertTrue(new File(app.getCacheDir(), ".mob_analysis_rtime_repair").isDirectory());
     }
 
     @Test
