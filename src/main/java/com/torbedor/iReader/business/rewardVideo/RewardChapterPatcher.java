@@ -22,6 +22,7 @@ public class RewardChapterPatcher {
     private             int        textColor;
     private             int        bgColor;
     private             String     chapterTemplate;
+    private             String     chapterFreeTemplate;
 
     private List<String> shownKeys = new ArrayList<String>();
 
@@ -158,12 +159,12 @@ public class RewardChapterPatcher {
     }
 
     public JNIChapterPatchItem buildFreePatch() {
-        if (TextUtils.isEmpty(chapterTemplate)) {
-            chapterTemplate = Util.readString(PATH.getCoverDir() + "chap_end_reward_video_free_mode.xhtml");
+        if (TextUtils.isEmpty(chapterFreeTemplate)) {
+            chapterFreeTemplate = Util.readString(PATH.getCoverDir() + "chap_end_reward_video_free_mode.xhtml");
         }
-        if (chapterTemplate != null) {
+        if (chapterFreeTemplate != null) {
             try {
-                String html = fillFreeTemplate(chapterTemplate);
+                String html = fillFreeTemplate(chapterFreeTemplate);
                 byte[] htmlBytes = html.getBytes("utf-8");
                 return new JNIChapterPatchItem("", "", htmlBytes);
             } catch (Exception e) {

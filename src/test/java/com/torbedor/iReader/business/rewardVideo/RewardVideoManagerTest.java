@@ -58,6 +58,15 @@ public class RewardVideoManagerTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
+    @Test
+    public void freePatchAfterAFeePatchFillsTheFreeTemplate() throws Exception {
+        RewardChapterPatcher patcher = new RewardChapterPatcher();
+        patcher.setBgColor(0xFF336699);
+        patcher.setTextColor(0xFF000000);
+        assertFalse(new String(patcher.buildFeePatch(false).html, "UTF-8").contains("background:"));
+        assertTrue(new String(patcher.buildFreePatch().html, "UTF-8").contains("background:#ff336699"));
+    }
+
     /** Moves the clock of the limits (core.getTimeStamp: local time plus the server's offset) on. */
     private static void later(long millis) {
         NetConfig.serverTimeOffset += millis;
