@@ -137,7 +137,11 @@ public class ChapterRecommendCard {
                 return 1;
             }
             InputStream stream = openUrlStream(imgURL);
-            file = writeStreamToFile(path, stream);
+            try {
+                file = writeStreamToFile(path, stream);
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             LOG.E("log", "" + e.getMessage(), e.getCause());
             return result;
@@ -184,6 +188,7 @@ public class ChapterRecommendCard {
             if (file != null && file.exists()) {
                 file.delete();
             }
+            file = null;
             LOG.E("log", "" + e.getMessage(), e.getCause());
         } finally {
             try {
@@ -440,7 +445,7 @@ public class ChapterRecommendCard {
         if (recommend == null) {
             return book;
         }
-        if (sectionIndex <= 0) {
+        if (sectionIndex < 0) {
             return book;
         }
         int interval = recommend.getChapterInterval();

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -189,6 +192,22 @@ public class BookBrowserFragmentTest {
         assertNull(getParamValue(url, "bookId"));
         assertEquals(-1, getChapterIndex("iReaderChapRec://h"));
         assertEquals("iReaderChapRec://h?a=1&bookId=7", stripParams(url));
+    }
+
+    @Test
+    public void coverDownloadCutOffPartwayFailsAndLeavesNoFile() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket c = s.accept()) {
+                    c.getInputStream().read(new byte[4096]);
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n100\r\nPNG".getBytes());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            String path = getCoverCachePath("cut");
+            assertEquals(-1, downloadImage("http://" + s.getInetAddress().getHostAddress() + ":" + s.getLocalPort() + "/c.png", path));
+            assertFalse(new File(path).exists());
+        }
     }
 
     /** A text book of n chapters, opened by an ACTION_VIEW intent. */
