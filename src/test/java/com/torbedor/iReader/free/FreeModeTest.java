@@ -1,6 +1,7 @@
 package com.torbedor.iReader.free;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,10 +82,13 @@ public class FreeModeTest {
         assertFalse(manager.isFreeMode());
         NightAnimateMainTabFrameLayout bar = bar(c.get().getWindow().getDecorView());
         assertEquals(5, bar.getTabCount());
+        Intent tick = new Intent(Intent.ACTION_TIME_TICK); // the shelf tab's sign header listens
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(tick));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(manager.isFreeMode());
         assertEquals(4, bar.getTabCount());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(tick)); // the old shelf is gone
         assertEquals(1, MainTabConfig.currentTab);
         assertTrue(c.get().getSupportFragmentManager().getFragments().isEmpty());
 

@@ -1060,20 +1060,23 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             return;
         }
         // Prevents a second post while one is pending or the tip is visible. hideCommunityTip
-        // clears it.
+        // clears it, and so does the posted task when it gives up.
         communityTipPosted = true;
         discoverView.post(new Runnable() {
             @Override
             public void run() {
                 if (getView() == null) {
+                    communityTipPosted = false;
                     return;
                 }
                 if (!ConfigMgr.getInstance().getGeneralConfig().mEnableCommunityTip) {
+                    communityTipPosted = false;
                     return;
                 }
                 // Checked again inside the post, because the host may have been covered or
                 // detached between posting and running.
                 if (getCoverFragmentManager() == null || !(getCoverFragmentManager().getTopFragment() instanceof MainTabFragment)) {
+                    communityTipPosted = false;
                     return;
                 }
                 if (communityTipView != null) {
@@ -1330,12 +1333,23 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         });
     }
 
+    /** The running tab is paused and stopped, then every created tab fragment is destroyed. */
+    private void destroyTabFragments() {
+        saveCurrentTab();
+        for (int i = 0; i < tabHolders.length; i++) {
+            if (tabHolders[i] != null && tabHolders[i].fragment != null) {
+                tabHolders[i].fragment.onDestroy();
+            }
+        }
+    }
+
     /**
      * Rebuilds the bar for free mode. tabCount and the holder array are resized to the free tab
      * list, and the previous child fragments are released together with the container's views.
      */
     public void rebuildFreeTabs() {
         MainTabConfig.tabCount = MainTabConfig.getFreeTabs().size();
+        destroyTabFragments();
         tabHolders = new TabHolder[MainTabConfig.tabCount];
         tabContainer.removeAllViews();
         tabContainer.clearTabs();
@@ -1372,6 +1386,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
      */
     public void rebuildTabs() {
         MainTabConfig.tabCount = MainTabConfig.getTabs().size();
+        destroyTabFragments();
         tabHolders = new TabHolder[MainTabConfig.tabCount];
         tabContainer.removeAllViews();
         tabContainer.clearTabs();
