@@ -19,7 +19,7 @@ import imagecache.MemoryTrimImageLoader;
  */
 public class VolleyLoader {
 
-	private static VolleyLoader instance;
+	private static volatile VolleyLoader instance;
 
 	private ImageLoader imageLoader;
 	private String skinName;

@@ -348,12 +348,17 @@ public class SignController {
 			@Override
 			public boolean isCacheAvailable(String path) {
 
-				digestList = DigestData.parseBookDigestList(path);
-				if (digestList != null) {
-					prependCalendarDigest();
-					if (digestList.size() > 0 && currentDigestIndex < digestList.size()) {
-						setCurrentDigest(digestList.get(currentDigestIndex));
+				lock.lock();
+				try {
+					digestList = DigestData.parseBookDigestList(path);
+					if (digestList != null) {
+						prependCalendarDigest();
+						if (digestList.size() > 0 && currentDigestIndex < digestList.size()) {
+							setCurrentDigest(digestList.get(currentDigestIndex));
+						}
 					}
+				} finally {
+					lock.unlock();
 				}
 				if (getCurrentDigest() == null) {
 					return false;
@@ -403,13 +408,18 @@ public class SignController {
 	 * 把日历书摘加入数据集中,以便数据处理
 	 */
 	private void prependCalendarDigest() {
-		if (calendarDigest != null) {
-			if (digestList == null) {
-				digestList = new ArrayList<>();
+		lock.lock();
+		try {
+			if (calendarDigest != null) {
+				if (digestList == null) {
+					digestList = new ArrayList<>();
+				}
+				if (!calendarDigest.isDefault) {
+					digestList.add(0, calendarDigest);
+				}
 			}
-			if (!calendarDigest.isDefault) {
-				digestList.add(0, calendarDigest);
-			}
+		} finally {
+			lock.unlock();
 		}
 	}
 
@@ -522,7 +532,7 @@ public class SignController {
 	private void checkMidnightRefresh() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(DATE.getFixedTimeStamp());
-		if (calendar.get(Calendar.HOUR) != 0 || calendar.get(Calendar.MINUTE) != 10) {
+		if (calendar.get(Calendar.HOUR_OF_DAY) != 0 || calendar.get(Calendar.MINUTE) != 10) {
 
 		} else {
 			// 随机0~10分钟再刷新，防止接口压力
@@ -931,8 +941,13 @@ public class SignController {
 					} else if (TYPE_DIGEST == type) {
 						List<DigestData> list = DigestData.parseBookDigestList(data);
 						if (list != null && list.size() > 0) {
-							digestList = list;
-							prependCalendarDigest();
+							lock.lock();
+							try {
+								digestList = list;
+								prependCalendarDigest();
+							} finally {
+								lock.unlock();
+							}
 							updateCalendarState();
 
 							//请求完成后记录时间

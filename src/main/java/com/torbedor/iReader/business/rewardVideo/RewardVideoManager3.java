@@ -183,6 +183,8 @@ public class RewardVideoManager3 implements IVideoManager {
 			public void run() {
 				videoComplete = false;
 				adClosed = false;
+				downloading = false;
+				barClicked = false;
 				saveAppName(ad);
 				ad.setShowDownLoadBar(true);
 				ad.setDownloadListener(downloadListener = new RewardDownloadListener());
