@@ -14,8 +14,8 @@ public class GlobalDownloadListener implements TTGlobalAppDownloadListener {
     public GlobalDownloadListener(Context context) {
     }
 
-    @Override public void onInstalled(String pS, String pS1, long fileSize, int i) {
-        RewardVideoManager3.getInstance().onDownloadProgress(pS, pS1,fileSize,i);
+    @Override public void onInstalled(String appName, String filePath, long fileSize, int percent) {
+        RewardVideoManager3.getInstance().onDownloadProgress(appName, filePath,fileSize,percent);
     }
 
     // 下载完成但是没有安装
@@ -26,16 +26,16 @@ public class GlobalDownloadListener implements TTGlobalAppDownloadListener {
 
     // 下载中
     @Override public void onDownloadActive(TTAppDownloadInfo pTTAppDownloadInfo) {
-        RewardVideoManager3.getInstance().onDownloadActive2(pTTAppDownloadInfo);
+        RewardVideoManager3.getInstance().onDownloadActive(pTTAppDownloadInfo);
     }
 
     // 下载暂停
     @Override public void onDownloadPaused(TTAppDownloadInfo pTTAppDownloadInfo) {
-        RewardVideoManager3.getInstance().onDownloadPaused2(pTTAppDownloadInfo);
+        RewardVideoManager3.getInstance().onDownloadPaused(pTTAppDownloadInfo);
     }
 
     // 下载失败
     @Override public void onDownloadFailed(TTAppDownloadInfo pTTAppDownloadInfo) {
-        RewardVideoManager3.getInstance().onDownloadFailed2(pTTAppDownloadInfo);
+        RewardVideoManager3.getInstance().onDownloadFailed(pTTAppDownloadInfo);
     }
 }

@@ -10,12 +10,11 @@ public interface IVideoListener {
 
     void onVideoComplete(String source);
 
-    /** show: closed while the video still played. */
-    void onVideoClose(String source, boolean show);
+    void onVideoClose(String source, boolean whilePlaying);
 
     void onRewardVerify(String source);
 
-    void onClickSee(String source, boolean show);
+    void onClickSee(String source, boolean videoEnded);
 
     void onClickDownload(String source);
 

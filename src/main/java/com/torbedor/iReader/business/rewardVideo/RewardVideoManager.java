@@ -22,7 +22,7 @@ import java.util.Set;
 public class RewardVideoManager {
 
     /**
-     * recordWatch switches on the literals 1, 2 and 3, so these values must stay as they are.
+     * setConfig receives these values from the server config, so they must stay as they are.
      */
     public static final int TYPE_FREE    = 1; // 免广告模式广告
     public static final int TYPE_CHAPTER = 2; // 广告，收费模块章节
@@ -164,7 +164,7 @@ public class RewardVideoManager {
     // ================ 展示记录 ================
     public void recordWatch(int type, int id) {
         switch (type) {
-            case 1:
+            case TYPE_FREE:
                 // The config for the type must be set, or this throws. Seconds times 1000 is
                 // computed in int before widening; for example, 3600 s gives 3,600,000 ms, and
                 // values beyond about 2,147,483 s overflow.
@@ -172,12 +172,12 @@ public class RewardVideoManager {
                 LOG.D("GZGZ","添加观看的时间间隔 -> " + ts);
                 showTimes.put(String.valueOf(id), ts);
                 break;
-            case 2:
+            case TYPE_CHAPTER:
                 long ts2 = now() + chapterConfig.intervalSeconds * 1000;
                 LOG.D("GZGZ","添加观看的时间间隔 -> " + ts2);
                 showTimes.put(String.valueOf(id), ts2);
                 break;
-            case 3:
+            case TYPE_LOCAL:
                 long ts3 = now() + localConfig.intervalSeconds * 1000;
                 LOG.D("GZGZ","本地书，添加观看的时间间隔 -> " + ts3);
                 showTimes.put(String.valueOf(id), ts3);
@@ -189,8 +189,7 @@ public class RewardVideoManager {
     public void saveIntervals() {
         try {
             // Stored as JSON under one preferences key; loadIntervals reads it back.
-            String s = JSON.toJSONString(showTimes);
-            SPHelper.getInstance().setString("free_ad_reward_video_show_interval", s);
+            SPHelper.getInstance().setString("free_ad_reward_video_show_interval", JSON.toJSONString(showTimes));
         } catch (Throwable ignored) {
         }
     }
@@ -201,13 +200,13 @@ public class RewardVideoManager {
      */
     public void loadIntervals() {
         try {
-            Map<String, Long> s = JSON.parseObject(SPHelper.getInstance().getString("free_ad_reward_video_show_interval", ""),
+            Map<String, Long> stored = JSON.parseObject(SPHelper.getInstance().getString("free_ad_reward_video_show_interval", ""),
                 new TypeReference<Map<String, Long>>() {
                 });
-            if (s == null) {
+            if (stored == null) {
                 return;
             }
-            Iterator<Map.Entry<String, Long>> iterator = s.entrySet().iterator();
+            Iterator<Map.Entry<String, Long>> iterator = stored.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Long> next = iterator.next();
                 String key = next.getKey();

@@ -504,17 +504,17 @@ public class RewardVideoManager2 implements IVideoListener {
     }
 
     @Override
-    public void onRewardVerify(String type) {
+    public void onRewardVerify(String source) {
         if (NetworkUtils.isNetworkAvailable()) {
             requestReward();
         }
     }
 
     @Override
-    public void onClickSee(String source, boolean show) {
+    public void onClickSee(String source, boolean videoEnded) {
         EventMapData mapData = new EventMapData();
-        mapData.page_type = show ? "business_videoend" : "business_video";
-        mapData.page_name = show ? "商业化视频结束页" : "商业化视频";
+        mapData.page_type = videoEnded ? "business_videoend" : "business_video";
+        mapData.page_name = videoEnded ? "商业化视频结束页" : "商业化视频";
         mapData.cli_res_type = "see";
         mapData.cli_res_name = "立即查看";
         HashMap ext = new HashMap<>();
@@ -539,11 +539,11 @@ public class RewardVideoManager2 implements IVideoListener {
     }
 
     @Override
-    public void onVideoClose(String source, boolean show) {
+    public void onVideoClose(String source, boolean whilePlaying) {
         APP.hideProgressDialog();
         EventMapData mapData = new EventMapData();
-        mapData.page_type = show ? "business_video" : "business_videoend";
-        mapData.page_name = show ? "商业化视频" : "商业化视频结束页";
+        mapData.page_type = whilePlaying ? "business_video" : "business_videoend";
+        mapData.page_name = whilePlaying ? "商业化视频" : "商业化视频结束页";
         mapData.cli_res_type = "close";
         mapData.cli_res_name = "关闭";
         HashMap ext = new HashMap<>();
@@ -551,7 +551,7 @@ public class RewardVideoManager2 implements IVideoListener {
         ext.put("ad_source", source);
         mapData.ext = ext;
         Util.clickEvent(mapData);
-        if (!NetworkUtils.isNetworkAvailable() && !show) {
+        if (!NetworkUtils.isNetworkAvailable() && !whilePlaying) {
             APP.showToast("网络不给力，礼券未到账哦~");
             if (callback != null) {
                 callback.onResult(false, null);
@@ -608,15 +608,15 @@ public class RewardVideoManager2 implements IVideoListener {
     private static final int CODE_NO_MORE_VIDEOS = 33707;
 
     @Override
-    public void onNoVideo(String code, String msg) {
-        LOG.E(TAG, "onNoVideo " + code);
+    public void onNoVideo(String source, String msg) {
+        LOG.E(TAG, "onNoVideo " + source);
         EventMapData mapData = new EventMapData();
         mapData.page_type = "business_video";
         mapData.page_name = "商业化视频";
         mapData.cli_res_type = "load_fail";
         ArrayMap map = new ArrayMap<>();
         map.put("source", getSourceForReport());
-        map.put("ad_source", code);
+        map.put("ad_source", source);
         map.put("fail_code", "");
         map.put("ad_id", "");
         mapData.ext = map;

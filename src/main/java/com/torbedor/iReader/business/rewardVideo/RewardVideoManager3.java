@@ -74,14 +74,14 @@ public class RewardVideoManager3 implements IVideoManager {
 	 * Preload only. It is skipped while a load is in flight or without network, and the ad only
 	 * goes into the cache, with no listener callbacks.
 	 */
-	public void loadAd(String mCodeID) {
+	public void loadAd(String codeId) {
 		if (loading) {
 			return;
 		}
 		if (!NetworkUtils.isNetworkAvailable(IreaderApplication.getInstance())) {
 			return;
 		}
-		loadAd(true, mCodeID, null);
+		loadAd(true, codeId, null);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class RewardVideoManager3 implements IVideoManager {
 		}
 	}
 
-	private void loadAd(boolean onlyCache, String mCodeID, final Activity act) {
+	private void loadAd(boolean onlyCache, String codeId, final Activity act) {
 		// loading is cleared only by onError or onRewardVideoCached, so a load that never reaches
 		// either blocks later preloads.
 		loading = true;
@@ -120,7 +120,7 @@ public class RewardVideoManager3 implements IVideoManager {
 		barClicked = false;
 
 		AdSlot adSlot = new AdSlot.Builder()
-				.setCodeId(mCodeID)
+				.setCodeId(codeId)
 				.setSupportDeepLink(true)
 				.setImageAcceptedSize(1080, 1920)
 				.setMediaExtra("media_extra")
@@ -199,7 +199,7 @@ public class RewardVideoManager3 implements IVideoManager {
 
 	private void saveAppName(TTRewardVideoAd ad) {
 		try {
-			// On any failure appName stays null. matchesAppName then returns false and the *2
+			// On any failure appName stays null. matchesAppName then returns false and the global
 			// download handlers do nothing.
 			appName = (String) Util.getField(Util.getField(Util.getField(ad, "c"), "k"), "b");
 		} catch (Exception e) {
@@ -218,7 +218,7 @@ public class RewardVideoManager3 implements IVideoManager {
 		public void onAdVideoBarClick() {
 			if (videoListener != null) {
 				// A bar click after the video finished counts as "see", before it as "download".
-				// barClicked is set either way for the *2 handlers.
+				// barClicked is set either way for the global download handlers.
 				if (videoComplete) {
 					videoListener.onClickSee(rewardKey, true);
 				} else {
@@ -269,8 +269,8 @@ public class RewardVideoManager3 implements IVideoManager {
 	}
 
 	/**
-	 * Handles download events only while the video still plays; once videoComplete is set, the *2
-	 * methods take over. toastShown lets the "downloading" toast show once per active run, and
+	 * Handles download events only while the video still plays; once videoComplete is set, the global
+	 * download methods take over. toastShown lets the "downloading" toast show once per active run, and
 	 * pause or fail toasts show only after it.
 	 */
 	private class RewardDownloadListener implements TTAppDownloadListener {
@@ -330,7 +330,7 @@ public class RewardVideoManager3 implements IVideoManager {
 		}
 	}
 
-	public void onDownloadActive2(TTAppDownloadInfo info) {
+	public void onDownloadActive(TTAppDownloadInfo info) {
 		// Acts only after the video finished and only for the app of the shown ad.
 		if (!matchesAppName(info) || !videoComplete) {
 			return;
@@ -346,7 +346,7 @@ public class RewardVideoManager3 implements IVideoManager {
 		}
 	}
 
-	public void onDownloadPaused2(TTAppDownloadInfo info) {
+	public void onDownloadPaused(TTAppDownloadInfo info) {
 		if (!matchesAppName(info) || !videoComplete) {
 			return;
 		}
@@ -358,7 +358,7 @@ public class RewardVideoManager3 implements IVideoManager {
 		barClicked = false;
 	}
 
-	public void onDownloadFailed2(TTAppDownloadInfo info) {
+	public void onDownloadFailed(TTAppDownloadInfo info) {
 		if (!matchesAppName(info) || !videoComplete) {
 			return;
 		}

@@ -71,11 +71,11 @@ public class TTSplash {
 
                     // 设置SplashView的交互监听器
                     pTTSplashAd.setSplashInteractionListener(new TTSplashAd.AdInteractionListener() {
-                        @Override public void onAdClicked(View pView, int pI) {
+                        @Override public void onAdClicked(View pView, int type) {
                             ActionManager.sendBroadcast(new Intent("splash_onAdClicked"));
                         }
 
-                        @Override public void onAdShow(View pView, int pI) {
+                        @Override public void onAdShow(View pView, int type) {
                             ActionManager.sendBroadcast(new Intent("splash_onAdShow"));
                         }
 
