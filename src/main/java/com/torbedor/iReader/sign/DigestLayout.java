@@ -453,7 +453,7 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener {
 					if (info == null) return;
 					// Type 1001 plays a rewarded video. The reward tip is decremented whether or
 					// not the ad succeeded.
-					if (info.type == 1001) {
+					if (info.type == SignData.TYPE_REWARD) {
 						RewardVideoManager2.getInstance().showAd(PluginRely.getCurrActivity(), "video_bookshelf", new RewardCallback() {
 							@Override
 							public void onResult(boolean isSuccess, RewardBean info) {
@@ -736,10 +736,10 @@ public class DigestLayout extends LinearLayout implements View.OnClickListener {
 
 	public void updateVoiceTagAnim(int bookId, boolean play) {
 		if (recBookShown && recBookDrawable != null && voiceTag != null && voiceTag.getVisibility() == VISIBLE) {
-			Object obj = voiceTag.getTag(R.id.tag_key);
+			Object tag = voiceTag.getTag(R.id.tag_key);
 			// A missing or non-Integer tag reads as 0, which never equals a valid positive book
 			// id, so the animation stops.
-			int id = obj instanceof Integer ? (int) obj : 0;
+			int id = tag instanceof Integer ? (int) tag : 0;
 			// An update for a different book stops the animation and redraws the tag.
 			if (bookId != id) {
 				recBookDrawable.stop();

@@ -8,12 +8,12 @@ public class DigestTimeUtil {
     private static long sReadAt;
 
     public static synchronized boolean isExpired(long time) {
-        long up = System.currentTimeMillis();
-        if (sReadAt == 0 || up - sReadAt > 60000 || up < sReadAt) {
+        long localNow = System.currentTimeMillis();
+        if (sReadAt == 0 || localNow - sReadAt > 60000 || localNow < sReadAt) {
             sNow = DATE.getFixedTimeStamp();
-            sReadAt = up;
+            sReadAt = localNow;
         }
-        return time <= 0 || sNow + (up - sReadAt) >= time;
+        return time <= 0 || sNow + (localNow - sReadAt) >= time;
     }
 
     public static synchronized void reset() {

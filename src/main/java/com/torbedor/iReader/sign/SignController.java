@@ -111,7 +111,7 @@ public class SignController {
 		return instance;
 	}
 
-	public void start2(Context context) {
+	public void start(Context context) {
 		registerTimeReceiver(context);
 
 		String current = SignUtil.getToday();
@@ -142,7 +142,7 @@ public class SignController {
 	public void release(){
 	}
 
-	public void reportReadTime(boolean picknofromcache) {
+	public void reportReadTime(boolean skipCache) {
 		if (headRecommendEnabled == false) {
 			return;
 		}
@@ -171,7 +171,7 @@ public class SignController {
 				}
 			}
 		});
-		final int state = picknofromcache ? 10 : 13;
+		final int state = skipCache ? 10 : 13;
 
 		channel.setCacheListener(new HttpCacheListener() {
 			@Override
@@ -301,11 +301,11 @@ public class SignController {
 		channel.post(URL.appendURLParam(URL.URL_SIGN_DATA), user);
 	}
 
-	public void refreshCalendar(boolean pickFromCache) {
+	public void refreshCalendar(boolean skipCache) {
 		if (isNewDay()) {
-			pickFromCache = true;
+			skipCache = true;
 		}
-		int state = pickFromCache ? 10 : 13;
+		int state = skipCache ? 10 : 13;
 
 		requestCalendar(state);
 	}
@@ -321,8 +321,8 @@ public class SignController {
 		user.put("", Account.getInstance().getUserName());
 		AccountParamHelper.appendParams(user);
 
-		final String spe = Util.getUrledParamStr(user, "");
-		final String newUrl = URL.URL_CALENDAR + spe + "&date=";
+		final String query = Util.getUrledParamStr(user, "");
+		final String newUrl = URL.URL_CALENDAR + query + "&date=";
 		final String url = URL.appendURLParam(newUrl);
 
 		Thread t = new Thread(new Runnable() {
@@ -365,8 +365,8 @@ public class SignController {
 				}
 
 				//每次刷新时检查一下请求是否过期
-				long startime = getCurrentDigest().mEndTime;
-				if (DigestTimeUtil.isExpired(startime) && isDigestRequestStale()) {
+				long endTime = getCurrentDigest().mEndTime;
+				if (DigestTimeUtil.isExpired(endTime) && isDigestRequestStale()) {
 					refreshCalendar(true);
 				} else {
 					updateCalendarState();
@@ -704,8 +704,8 @@ public class SignController {
 						if (currentDigest.mDataType == 1) {
 							//日历不检查请求是否过期
 						} else {
-							long startTime = currentDigest.mEndTime;
-							if (DigestTimeUtil.isExpired(startTime) && isDigestRequestStale()) {
+							long endTime = currentDigest.mEndTime;
+							if (DigestTimeUtil.isExpired(endTime) && isDigestRequestStale()) {
 								refreshCalendar(true);
 							}
 						}
@@ -1044,8 +1044,8 @@ public void requestRecBookDesc(int bookId, int type, final RecBookCallback callb
 	p.put("bookId", String.valueOf(bookId));
 	p.put("type", String.valueOf(type));
 	PluginRely.addSignParam(p);
-	final String spe = UrlParamBuilder.buildQuery(p, "");
-	String newUrl = URL.appendURLParam(sb.append(spe).toString());
+	final String query = UrlParamBuilder.buildQuery(p, "");
+	String newUrl = URL.appendURLParam(sb.append(query).toString());
 	mChannel.request(newUrl, 2, 1);
 }
 

@@ -55,7 +55,7 @@ public class BookShelfFragment extends BaseFragment<Object> implements SignListe
         root.setOrientation(LinearLayout.VERTICAL);
         digestLayout = new DigestLayout(ctx);
         digestLayout.setViewClickListener(this);
-        root.addView(digestLayout, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(digestLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         pager = new ViewPager(ctx);
         pager.setAdapter(pagerAdapter);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
@@ -64,16 +64,16 @@ public class BookShelfFragment extends BaseFragment<Object> implements SignListe
                 pointView.setCurrentPosition(position);
             }
         });
-        root.addView(pager, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(pager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         pointView = new BSPagerPointView(ctx);
         pointView.setPadding(0, Util.dipToPixel2(8), 0, Util.dipToPixel2(8));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         root.addView(pointView, lp);
 
         appContext = ctx.getApplicationContext();
         SignController.getInstance().setUiCallback(this);
-        SignController.getInstance().start2(appContext);
+        SignController.getInstance().start(appContext);
         return root;
     }
 
@@ -185,9 +185,9 @@ public class BookShelfFragment extends BaseFragment<Object> implements SignListe
         for (int i = from; i < to; i++) {
             if ((i - from) % COLUMNS == 0) {
                 row = new LinearLayout(ctx);
-                grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+                grid.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             }
-            row.addView(makeBook(ctx, books.get(i)), new LinearLayout.LayoutParams(0, -1, 1));
+            row.addView(makeBook(ctx, books.get(i)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         }
         for (int rest = (to - from) % COLUMNS; rest > 0 && rest < COLUMNS; rest++) {
             row.addView(new View(ctx), new LinearLayout.LayoutParams(0, 0, 1));
@@ -207,7 +207,7 @@ public class BookShelfFragment extends BaseFragment<Object> implements SignListe
         } else {
             cover.setBackgroundColor(0xffd8dde6);
         }
-        cell.addView(cover, new LinearLayout.LayoutParams(-1, 0, 1));
+        cell.addView(cover, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         TextView name = new TextView(ctx);
         name.setText(book.mName);
         name.setSingleLine(true);
