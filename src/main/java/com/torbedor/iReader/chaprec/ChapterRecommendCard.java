@@ -71,8 +71,7 @@ public class ChapterRecommendCard {
                 Resources res = APP.getAppContext().getResources();
                 InputStream is = res.openRawResource(R.raw.book_recommend_card_root);
                 try {
-                    String rootTmplate = Util.readString(is);
-                    cardRootTemplate = rootTmplate;
+                    cardRootTemplate = Util.readString(is);
                     tmp = cardRootTemplate;
                 } catch (IOException e) {
                     LOG.e(e.toString());
@@ -85,8 +84,7 @@ public class ChapterRecommendCard {
                 Resources res = APP.getAppContext().getResources();
                 InputStream is = res.openRawResource(R.raw.book_recommend_card);
                 try {
-                    String simpleTmplate = Util.readString(is);
-                    cardTemplate = simpleTmplate;
+                    cardTemplate = Util.readString(is);
                     tmp = cardTemplate;
                 } catch (IOException e) {
                     LOG.e(e.toString());
@@ -368,24 +366,24 @@ public class ChapterRecommendCard {
         boolean supportSection = !(book.getTags() == null
                 || book.getTags().size() < 3);
         if (supportSection) {
-            int width = ((int) (PluginRely.getDisplayWidth() - renderConfig.getDefFontSize() * 5));
+            int width = PluginRely.getDisplayWidth() - renderConfig.getDefFontSize() * 5;
             int count = book.getTags().size();
-            int ff = (renderConfig.getDefFontSize() / 14) * 10;
+            int charWidth = (renderConfig.getDefFontSize() / 14) * 10;
             int allWidth = 0;
-            int tmpCount = 0;
+            int fitCount = 0;
             // number of tags that fit into the available width
             for (int i = 0; i < count; i++) {
-                allWidth += (book.getTags().get(i).getTitle().length() + 2.1) * ff;
+                allWidth += (book.getTags().get(i).getTitle().length() + 2.1) * charWidth;
                 if (allWidth >= width) {
-                    tmpCount = i;
+                    fitCount = i;
                     break;
                 }
                 if (i == count - 1) {
-                    tmpCount = count;
+                    fitCount = count;
                 }
             }
             for (int i = 0; i < 10; i++) {
-                if (i >= tmpCount) {
+                if (i >= fitCount) {
                     template.put("bookMarkAction" + (i + 1), "");
                     template.put("bookMarkStr" + (i + 1), "");
                     template.put("padding" + (i + 1), "0");
@@ -510,26 +508,26 @@ public class ChapterRecommendCard {
         if (TextUtils.isEmpty(detailUrl)) {
             return null;
         }
-        String startIndex = null;
-        String endIndex = null;
+        String startTag = null;
+        String endTag = null;
         int start = -1;
         int end = -1;
         if ("type".equals(keyWord)) {
-            startIndex = bookFooterTypeTag;
-            endIndex = bookFooterTypeEndTag;
+            startTag = bookFooterTypeTag;
+            endTag = bookFooterTypeEndTag;
         } else if ("tag_num".equals(keyWord)) {
-            startIndex = tagNumTag;
-            endIndex = "tagNumEnd";
+            startTag = tagNumTag;
+            endTag = "tagNumEnd";
         } else if ("chapter".equals(keyWord)) {
-            startIndex = chapterIndexTag;
-            endIndex = chapterIndexEndTag;
+            startTag = chapterIndexTag;
+            endTag = chapterIndexEndTag;
         } else {
             return null;
         }
-        start = detailUrl.indexOf(startIndex);
-        end = detailUrl.indexOf(endIndex);
-        if (end > start && end + endIndex.length() <= detailUrl.length()) {
-            return detailUrl.substring(start + startIndex.length(), end).replace(startIndex, "").replace(startIndex, "");
+        start = detailUrl.indexOf(startTag);
+        end = detailUrl.indexOf(endTag);
+        if (end > start && end + endTag.length() <= detailUrl.length()) {
+            return detailUrl.substring(start + startTag.length(), end).replace(startTag, "").replace(startTag, "");
         }
         return null;
     }

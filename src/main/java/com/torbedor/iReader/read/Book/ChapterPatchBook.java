@@ -47,7 +47,7 @@ public abstract class ChapterPatchBook extends AbstractBook implements JNIChapte
     private FooterManager footerManager;
     private ChapAdvManager chapAdvManager;
     private ChapPatchManager chapPatchManager;
-    private RewardChapterPatcher rewardVideoManager;
+    private RewardChapterPatcher rewardChapterPatcher;
 
     /**
      * MIN_VALUE means no chapter has shown a reward video yet; it never equals a chapter index.
@@ -274,8 +274,8 @@ public abstract class ChapterPatchBook extends AbstractBook implements JNIChapte
             }
 
             if (bookBrowser != null) {
-                if (rewardVideoManager == null) {
-                    rewardVideoManager = new RewardChapterPatcher();
+                if (rewardChapterPatcher == null) {
+                    rewardChapterPatcher = new RewardChapterPatcher();
                 }
                 int bookId = bookProperty == null ? 0 : bookProperty.getBookId();
                 int pagesNum = bookBrowser.book != null ? bookBrowser.book.getPageCount() : 0;
@@ -286,11 +286,11 @@ public abstract class ChapterPatchBook extends AbstractBook implements JNIChapte
                 if (((FreeModeManager.getInstance().isFreeMode() && bookProperty != null && bookProperty.getBookId() != 0) || !FreeModeManager.getInstance().isFreeMode()) && !ReadBookUtil.isPureReading() && !onlyBook) {
                     String bookName = bookProperty == null ? "" : bookProperty.getBookName();
                     int bgColor = bookBrowser.core.getRenderConfig().getBgColor();
-                    rewardVideoManager.setBgColor(bgColor);
+                    rewardChapterPatcher.setBgColor(bgColor);
                     int fontColor = bookBrowser.core.getRenderConfig().getFontColor();
-                    rewardVideoManager.setTextColor(fontColor);
+                    rewardChapterPatcher.setTextColor(fontColor);
                     boolean isLocalBook = bookId == 0;
-                    rewardVideoItem = rewardVideoManager.getPatchItem(bookId, chapterIndex, isLocalBook, isAdFree(), pagesNum);
+                    rewardVideoItem = rewardChapterPatcher.getPatchItem(bookId, chapterIndex, isLocalBook, isAdFree(), pagesNum);
                     LOG.D("GZGZ", rewardVideoItem == null ? "rewardVideoItem==null" : rewardVideoItem.toString());
                     if (rewardVideoItem != null) {
                         // Remembered so the ad footer below is skipped for this chapter on later
@@ -373,8 +373,8 @@ public abstract class ChapterPatchBook extends AbstractBook implements JNIChapte
     }
 
     public void showRewardVideo(int bookId, String bookName, int chapterIndex, String pageKey) {
-        if (rewardVideoManager != null) {
-            rewardVideoManager.reportExposure(pageKey, bookName, bookId, chapterIndex);
+        if (rewardChapterPatcher != null) {
+            rewardChapterPatcher.reportExposure(pageKey, bookName, bookId, chapterIndex);
         }
     }
 

@@ -253,7 +253,7 @@ public class ChmBook extends BaseBook {
 		}
 		return false;
 	}
-	public boolean deleteBookMark2(WebView wv){
+	public boolean deleteBookMark(WebView wv){
 		if(wv!=null){
 			String url=stripUrlPrefix(wv.getOriginalUrl());
 			if(isExternalUrl(url)) return false;

@@ -3,6 +3,7 @@ package com.torbedor.iReader.read.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -119,7 +120,7 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         Context ctx = getContext();
         LinearLayout root = new LinearLayout(ctx);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(0xFFFFFFFF);
+        root.setBackgroundColor(Color.WHITE);
         LinearLayout bar = new LinearLayout(ctx);
         addButton(bar, "目录", v -> showChapterList());
         addButton(bar, "书签", v -> toggleBookMark());
@@ -139,7 +140,7 @@ public class BookBrowserFragment extends BaseFragment<Object> {
                 pendingScroll = null;
             }
         });
-        root.addView(readerView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(readerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         book = BookFactory.createBook(file, property);
         book.setHandler(getHandler());
         if (book instanceof ChapterPatchBook) {
@@ -154,7 +155,7 @@ public class BookBrowserFragment extends BaseFragment<Object> {
         Button b = new Button(bar.getContext());
         b.setText(text);
         b.setOnClickListener(l);
-        bar.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     @Override
@@ -338,7 +339,7 @@ public class BookBrowserFragment extends BaseFragment<Object> {
 
     private void toggleBookMark() {
         boolean had = book.hasBookMark(readerView);
-        boolean ok = had ? book instanceof ChmBook && ((ChmBook) book).deleteBookMark2(readerView)
+        boolean ok = had ? book instanceof ChmBook && ((ChmBook) book).deleteBookMark(readerView)
                 : book.addBookMark(readerView, readerView.getTitle());
         APP.showToast(!ok ? "此页不能加书签" : had ? "书签已删除" : "已加书签");
     }

@@ -189,10 +189,10 @@ public class ReadingEventTracker {
         Util.clickEvent(customData);
     }
 
-    public static void clickReadingClose(String pageType, int position) {
+    public static void clickReadingClose(String pageName, int position) {
         EventMapData customData = new EventMapData();
         customData.page_type = "reading";
-        customData.page_name = pageType;
+        customData.page_name = pageName;
         // The numeric position is sent as page_key text, for example 3 becomes "3".
         customData.page_key = String.valueOf(position);
         customData.cli_res_type = "close";
@@ -204,10 +204,10 @@ public class ReadingEventTracker {
     /**
      * 激励视频曝光
      */
-    public static void showRewardVideo(String pageType, String id, String pos) {
+    public static void showRewardVideo(String pageName, String id, String pos) {
         EventMapData customData = new EventMapData();
         customData.page_type = "reading";
-        customData.page_name = pageType;
+        customData.page_name = pageName;
         customData.page_key = id;
         customData.cli_res_type = "expose";
 
@@ -242,10 +242,10 @@ public class ReadingEventTracker {
     /**
      * 激励视频点击调用
      */
-    public static void clickRewardVideo(String pageType, String id, String pos, String source) {
+    public static void clickRewardVideo(String pageName, String id, String pos, String source) {
         EventMapData customData = new EventMapData();
         customData.page_type = "reading";
-        customData.page_name = pageType;
+        customData.page_name = pageName;
         customData.page_key = id;
         customData.cli_res_type = "ad";
         customData.cli_res_id = "";
@@ -268,10 +268,10 @@ public class ReadingEventTracker {
     /**
      * 相似剧情：1）曝光2) 点击标签3）点击更多4）点击书籍
      */
-    public static void showSimilarBookExpose(String pageType, ChapterRec.LocalBookRecommendBean.BooksBean bean, boolean isSimilar) {
+    public static void showSimilarBookExpose(String pageName, ChapterRec.LocalBookRecommendBean.BooksBean bean, boolean isSimilar) {
         EventMapData customData = new EventMapData();
         customData.page_type = "reading";
-        customData.page_name = pageType;
+        customData.page_name = pageName;
         customData.page_key = "";
         customData.cli_res_type = "expose";
 
@@ -308,10 +308,10 @@ public class ReadingEventTracker {
         Util.showEvent(customData);
     }
 
-    public static void clickJoinBookshelf(String pageType, ChapterRec.LocalBookRecommendBean.BooksBean bean) {
+    public static void clickJoinBookshelf(String pageName, ChapterRec.LocalBookRecommendBean.BooksBean bean) {
         EventMapData customData = new EventMapData();
         customData.page_type = "reading";
-        customData.page_name = pageType;
+        customData.page_name = pageName;
         customData.cli_res_type = "join_bookshelf";
         // bean must be non-null, because its id and title are read directly.
         customData.cli_res_id = bean.getId() + "";
@@ -322,10 +322,10 @@ public class ReadingEventTracker {
         Util.clickEvent(customData);
     }
 
-    public static void clickSimilarMore(String pageType, ChapterRec.LocalBookRecommendBean.BooksBean bean) {
+    public static void clickSimilarMore(String pageName, ChapterRec.LocalBookRecommendBean.BooksBean bean) {
         EventMapData customData = new EventMapData();
         customData.page_type = "reading";
-        customData.page_name = pageType;
+        customData.page_name = pageName;
         customData.cli_res_type = "more";
         customData.cli_res_id = "";
         customData.cli_res_name = "更多";
@@ -335,10 +335,10 @@ public class ReadingEventTracker {
         Util.clickEvent(customData);
     }
 
-    public static void clickSimilarTag(String pageType, ChapterRec.LocalBookRecommendBean.BooksBean.TagsBean bean, String pos) {
+    public static void clickSimilarTag(String pageName, ChapterRec.LocalBookRecommendBean.BooksBean.TagsBean bean, String pos) {
         EventMapData customData = new EventMapData();
         customData.page_type = "reading";
-        customData.page_name = pageType;
+        customData.page_name = pageName;
         customData.cli_res_type = "tag";
 
         // A null or empty tag id is sent as "". The title is passed through unchanged.
@@ -351,10 +351,10 @@ public class ReadingEventTracker {
         Util.clickEvent(customData);
     }
 
-    public static void clickSimilarBook(String pageType, ChapterRec.LocalBookRecommendBean.BooksBean bean) {
+    public static void clickSimilarBook(String pageName, ChapterRec.LocalBookRecommendBean.BooksBean bean) {
         EventMapData customData = new EventMapData();
         customData.page_type = "reading";
-        customData.page_name = pageType;
+        customData.page_name = pageName;
         customData.cli_res_type = "bk";
         customData.cli_res_id = bean.getId() + "";
         customData.cli_res_name = bean.getTitle();
