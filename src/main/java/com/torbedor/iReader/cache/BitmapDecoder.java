@@ -14,27 +14,27 @@ public class BitmapDecoder {
 	 * The stream is buffered whole, then decoded. Any exception or OOM returns null. The stream is
 	 * always closed, and a failed close also discards the bitmap.
 	 */
-	Bitmap decodeStream(InputStream input, Config defaultConfig, int dh, int dw) {
-		Bitmap placeHolder = null;
+	Bitmap decodeStream(InputStream input, Config defaultConfig, int width, int height) {
+		Bitmap bitmap = null;
 
 		try {
 			byte[] b = CacheUtils.readBytes(input, input.available());
-			placeHolder = decodeByteArray(b, defaultConfig, dh, dw);
+			bitmap = decodeByteArray(b, defaultConfig, width, height);
 		} catch (Exception e) {
-			placeHolder = null;
+			bitmap = null;
 		} catch (OutOfMemoryError oom) {
-			placeHolder = null;
+			bitmap = null;
 		} finally {
 			if (input != null) {
 				try {
 					input.close();
 				} catch (IOException e) {
-					placeHolder = null;
+					bitmap = null;
 				}
 			}
 
 		}
-		return placeHolder;
+		return bitmap;
 	}
 
 	public Bitmap decodeFile(String filePath, Config defaultConfig, int width,
@@ -144,13 +144,13 @@ public class BitmapDecoder {
 	 * 3000×2000 into 700×466 gives ratios of about 4.29, so the sample is 4 and the decode is
 	 * 750×500.
 	 */
-	private int calculateInSampleSize(int reqWidth, int reqHeight, int width,
-									  int height) {
+	private int calculateInSampleSize(int srcWidth, int srcHeight, int reqWidth,
+									  int reqHeight) {
 		float inSampleSize = 1;
 
 		// Calculate ratios of height and width to requested height and width
-		double widthRatio = reqWidth / (double) width;
-		double heightRatio = reqHeight / (double) height;
+		double widthRatio = srcWidth / (double) reqWidth;
+		double heightRatio = srcHeight / (double) reqHeight;
 		// Choose the smallest ratio as inSampleSize value, this will guarantee
 		// a final image with both dimensions larger than or equal to the
 		// requested height and width.

@@ -77,7 +77,7 @@ public class VolleyLoader {
 
 		// Context.registerComponentCallbacks exists from API 14 on. The memory-trim loader
 		// registered here must be unregistered in onAppExit.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			imageLoader = new MemoryTrimImageLoader(cache);
 			APP.getAppContext().registerComponentCallbacks((MemoryTrimImageLoader) imageLoader);
 		} else {
@@ -357,7 +357,7 @@ public class VolleyLoader {
 	 */
 	public void onAppExit() {
 		// Mirrors the API 14 registration in init.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (imageLoader != null && imageLoader instanceof MemoryTrimImageLoader) {
 				APP.getAppContext().unregisterComponentCallbacks((MemoryTrimImageLoader) imageLoader);
 			}

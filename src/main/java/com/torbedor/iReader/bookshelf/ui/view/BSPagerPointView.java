@@ -75,7 +75,7 @@ public class BSPagerPointView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (pointCount <= 7) {
+        if (pointCount <= maxDots) {
             // 总宽度
             int pointsWidth = dotRadius * 2 * pointCount + dotGap * (pointCount - 1);
             // 起始
