@@ -168,7 +168,7 @@ public class APP {
                             if (listener != null) listener.onButton(index, data);
                         }
                     });
-                    buttons.addView(b, new LinearLayout.LayoutParams(0, -2, 1f));
+                    buttons.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 }
                 dialog.setView(buttons);
                 dialog.show();

@@ -59,7 +59,7 @@ public class PriceRemindFragment extends BaseFragment<Object> {
         root.addView(title);
         listView = new ListView(getActivity());
         listView.setAdapter(adapter);
-        root.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(listView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         load();
         return root;
     }

@@ -162,14 +162,14 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
     public boolean handleMessage(Message msg) {
         boolean handled = true;
         switch (msg.what) {
-            case 910031:
+            case PushMessageManager.MSG_NEW_COUNTS:
                 updateRedPoint();
                 showCommunityTipIfNeeded();
                 // Marked unhandled on purpose, so the base class still processes this message
                 // after the red point and tip are refreshed.
                 handled = false;
                 break;
-            case 910041:
+            case BookLibraryFragment.MSG_OPEN_CHANNEL:
                 // Index 0 and out-of-range indexes fall back to tab 1. The message is then re-sent
                 // through getHandler(), which now resolves to tab 1's handler, so the bookstore
                 // fragment gets it next.
@@ -178,7 +178,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                 } else {
                     showTab(1);
                     Message newMsg = getHandler().obtainMessage();
-                    newMsg.what = 910041;
+                    newMsg.what = BookLibraryFragment.MSG_OPEN_CHANNEL;
                     newMsg.arg1 = msg.arg1;
                     getHandler().sendMessage(newMsg);
                 }
@@ -216,8 +216,8 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         FreeModeManager.getInstance().addModeChangeListener(freeModeListener);
         // The saved mode is re-applied at startup. Any state other than free mode (1) is recorded
         // as 2.
-        int freePosition = FreeModeManager.getInstance().getSavedMode();
-        FreeModeManager.getInstance().setMode(freePosition);
+        int savedMode = FreeModeManager.getInstance().getSavedMode();
+        FreeModeManager.getInstance().setMode(savedMode);
         boolean freeMode = FreeModeManager.getInstance().isFreeMode();
         boolean gotoFreeMode = FreeModeManager.getInstance().isSwitchingToFreeMode();
         if (freeMode) {
@@ -346,9 +346,9 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
 
         // Once per day-of-month value, a logged-in, online user is sent to the configured library
         // tab. That overrides every choice above and records the bookstore as the tracked tab.
-        int value = SPHelper.getInstance().getInt("key_to_store_day_of_month", -1);
+        int lastStoreDay = SPHelper.getInstance().getInt("key_to_store_day_of_month", -1);
         int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        if (Account.getInstance().hasLogin() && value != dayOfMonth && Device.getNetType() != -1) {
+        if (Account.getInstance().hasLogin() && lastStoreDay != dayOfMonth && Device.getNetType() != -1) {
             position = BookLibraryConfig.getInstance().getDefaultTabPosition();
             SPHelper.getInstance().setInt("key_to_store_day_of_month", dayOfMonth);
             TabTracker.setCurrentTab(6);
@@ -406,7 +406,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             } else {
                 // Tapping the already-selected tab sends 910030 to that tab's own handler, through
                 // getHandler().
-                getHandler().sendEmptyMessage(910030);
+                getHandler().sendEmptyMessage(WebPageFragment.MSG_RELOAD);
             }
             updateRedPoint();
         }
@@ -543,7 +543,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
             contentView.setVisibility(View.VISIBLE);
         } else {
             if (contentView.getLayoutParams() == null) {
-                contentView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
             // Inserted at index 0 so the page is drawn beneath the container's other children.
             tabContainer.addView(contentView, 0);
@@ -1040,12 +1040,12 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
         if (discoverView == null || getView() == null) {
             return;
         }
-        long cancelTime = PushMessageManager.getInstance().getLastShowTime("community");
+        long lastShowTime = PushMessageManager.getInstance().getLastShowTime("community");
         long lastSucCreatTime = PushMessageManager.getInstance().getLastShowCreateTime("community");
         long maxShowInterval = PushMessageManager.getInstance().getShowInterval();
         // Throttled in two ways. At least getShowInterval() must have passed since the last
         // display, and the newest community message must be newer than the one last displayed.
-        if (System.currentTimeMillis() - cancelTime < maxShowInterval) {
+        if (System.currentTimeMillis() - lastShowTime < maxShowInterval) {
             return;
         }
         if (creatTime <= lastSucCreatTime) {
@@ -1099,8 +1099,8 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                 textView.setText(messageCount > 99 ? "99+" : String.valueOf(messageCount));
                 textView.setPadding(Util.dipToPixel2(3), 0, 0, 0);
 
-                ((LinearLayout) communityTipView).addView(imgView);
-                ((LinearLayout) communityTipView).addView(textView);
+                communityTipView.addView(imgView);
+                communityTipView.addView(textView);
 
                 int padingHor = Util.dipToPixel2(15);
                 int padingTop = Util.dipToPixel2(7);
@@ -1304,7 +1304,7 @@ public class MainTabFragment extends BaseFragment<MainTabPresenter> {
                 contentView.setVisibility(View.VISIBLE);
             } else {
                 if (contentView.getLayoutParams() == null) {
-                    contentView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 // The old view is removed only when the new one still needs inserting. A
                 // replacement that is already parented is just made visible.

@@ -45,7 +45,7 @@ public class SwitchFreeModeAnimFragment extends Fragment {
         text.setTextColor(Color.WHITE);
         text.setText("正在切换到免费模式…");
         box.addView(text);
-        root.addView(box, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(box, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return root;
     }
 

@@ -1,5 +1,6 @@
 package com.torbedor.iReader.ui.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class WebPageFragment extends BaseFragment<Object> {
         mWebView = new WebView(getActivity());
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new WebViewClient()); // links open in this page
-        mWebView.setBackgroundColor(0xFFFFFFFF);
+        mWebView.setBackgroundColor(Color.WHITE);
         mWebView.loadUrl(getPageUrl());
         return mWebView;
     }

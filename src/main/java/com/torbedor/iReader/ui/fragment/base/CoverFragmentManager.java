@@ -56,7 +56,7 @@ public class CoverFragmentManager {
         View view = fragment.onCreateView(fragment.getLayoutInflater(), container, savedState);
         if (view.getParent() == null) {
             view.setClickable(true); // touches stay on the page instead of reaching the pages below
-            mRoot.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            mRoot.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         Util.setField(fragment, "mView", view);
         fragment.onViewCreated(view, savedState);
