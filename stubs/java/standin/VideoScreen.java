@@ -63,10 +63,10 @@ public class VideoScreen {
         text.setText(title);
         text.setTextColor(Color.WHITE);
         text.setGravity(Gravity.CENTER);
-        root.addView(text, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         time = new TextView(activity);
         time.setTextColor(Color.WHITE);
-        root.addView(time, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.START));
+        root.addView(time, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
         close = new Button(activity);
         close.setText("Skip");
         close.setContentDescription("close");
@@ -78,7 +78,7 @@ public class VideoScreen {
                 listener.onClose(completed);
             }
         });
-        root.addView(close, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         bar = new Button(activity);
         bar.setContentDescription("bar");
         bar.setText(barText);
@@ -89,11 +89,11 @@ public class VideoScreen {
                 listener.onBarClick();
             }
         });
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     public void show() {
-        parent.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         time.setText(left + " s");
         listener.onShow();
         main.postDelayed(tick, 1000);

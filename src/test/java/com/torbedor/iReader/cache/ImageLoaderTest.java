@@ -95,7 +95,7 @@ public class ImageLoaderTest {
         main.showTab(1);
         main.showTab(0); // the first digest, with its picture
         String url = SignController.getInstance().getDigestAt(1).mPic, key = FileDownloadConfig.getDownloadFullIconPath(url);
-        ImageView media = (ImageView) header.getDigestMedia();
+        ImageView media = header.getDigestMedia();
         waitUntil(() -> media.getDrawable() instanceof BitmapDrawable
                 && VolleyLoader.getInstance().getCachedBitmap(key) == ((BitmapDrawable) media.getDrawable()).getBitmap());
         Bitmap shown = ((BitmapDrawable) media.getDrawable()).getBitmap();

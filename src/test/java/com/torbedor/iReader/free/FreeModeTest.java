@@ -110,7 +110,7 @@ public class FreeModeTest {
     @Test
     public void detailPageLinkLeavesFreeModeOnTheServerAndTheNextStartRebuildsFiveTabs() throws Exception {
         SPHelper.getInstance().setInt("free_mode", FreeModeManager.MODE_FREE); // an earlier run left free mode on
-        String detail = JSON.parseObject(IOUtils.toString(new java.net.URL(URL.appendURLParam(URL.URL_FREE_MODE_SWITCH + 1)), "UTF-8"))
+        String detail = JSON.parseObject(IOUtils.toString(new java.net.URL(URL.appendURLParam(URL.URL_FREE_MODE_SWITCH + FreeModeManager.MODE_FREE)), "UTF-8"))
                 .getJSONObject("body").getString("detailUrl");
         java.net.URL page = new java.net.URL(URL.appendURLParam(detail)); // what the popup's for_detail opens
         Matcher link = Pattern.compile("href=\"(/free/switch\\?mode=0[^\"]*)\"").matcher(IOUtils.toString(page, "UTF-8"));

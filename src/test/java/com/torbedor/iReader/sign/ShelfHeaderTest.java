@@ -152,7 +152,7 @@ public class ShelfHeaderTest {
         controller.pause(); // Android's order: the login screen starts over the shelf, finishes, the shelf restarts
         ActivityController<LoginActivity> loginScreen = Robolectric.buildActivity(LoginActivity.class, login.intent).setup();
         controller.stop();
-        ((TextView) find(loginScreen.get().getWindow().getDecorView(), android.widget.EditText.class)).setText("reader1");
+        find(loginScreen.get().getWindow().getDecorView(), android.widget.EditText.class).setText("reader1");
         find(loginScreen.get().getWindow().getDecorView(), android.widget.Button.class).performClick();
         loginScreen.pause();
         controller.restart();

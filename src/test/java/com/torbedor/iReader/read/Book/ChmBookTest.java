@@ -36,7 +36,7 @@ import chm.ChmChapter;
 import localserver.LocalServer;
 import server.ReplacementServer;
 
-/** Issue 10: CHM books (made with chmcmd, src/test/resources/chm) read through the local server. */
+/** CHM books (made with chmcmd, src/test/resources/chm) read through the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChmBookTest {
     private ReplacementServer server;
@@ -111,10 +111,10 @@ public class ChmBookTest {
     @Test
     public void readerOnTopAgainServesItsOwnBook() throws Exception {
         open("withtoc.chm");
-        BookBrowserFragment a = reader;
+        BookBrowserFragment first = reader;
         open("notoc.chm");
         activity.onBackPressed();
-        reader = a;
+        reader = first;
         chooseChapter(1);
         assertEquals(200, get(url()).getResponseCode());
         assertEquals(200, get(LocalServer.getInstance().getBaseUrl() + "/pic.png").getResponseCode());

@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
 import readmode.ReadBookUtil;
 import server.ReplacementServer;
 
-/** Issue 9: text and store books read through the layout core with their chapter footers. */
+/** Text and store books read through the layout core with their chapter footers. */
 @RunWith(RobolectricTestRunner.class)
 public class BookBrowserFragmentTest {
     private ReplacementServer server;
@@ -122,7 +122,7 @@ public class BookBrowserFragmentTest {
 
     @Test
     public void freeModeStoreBookGetsTheFreePatchUnlessAdFree() throws Exception {
-        IOUtils.toString(new java.net.URL(URL.appendURLParam(URL.URL_FREE_MODE_SWITCH + 1)), "UTF-8"); // the server's mode too
+        IOUtils.toString(new java.net.URL(URL.appendURLParam(URL.URL_FREE_MODE_SWITCH + FreeModeManager.MODE_FREE)), "UTF-8"); // the server's mode too
         FreeModeManager.getInstance().setMode(FreeModeManager.MODE_FREE);
         BookBrowserFragment r = start(null, 3001);
         waitFor(() -> page().contains("iReaderReward://video"));

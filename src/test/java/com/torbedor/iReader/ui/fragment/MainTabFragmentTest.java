@@ -121,8 +121,8 @@ public class MainTabFragmentTest {
     @Test
     public void channelMessageOfATabReachesMainTabAndOpensBookstoreChannel() throws Exception {
         ActivityBookShelf a = launch();
-        // the main tab's handler is the shelf tab's, which leaves 910041 to its parent
-        a.getCoverFragmentManager().getRootFragment().getHandler().obtainMessage(910041, 2, 0).sendToTarget();
+        // the main tab's handler is the shelf tab's, which leaves MSG_OPEN_CHANNEL to its parent
+        a.getCoverFragmentManager().getRootFragment().getHandler().obtainMessage(BookLibraryFragment.MSG_OPEN_CHANNEL, 2, 0).sendToTarget();
         settle();
         assertEquals(1, MainTabConfig.currentTab);
         assertTrue(shadowOf(find(page(a), WebView.class)).getLastLoadedUrl().contains("name=bookstore&channel=2"));
