@@ -323,23 +323,23 @@ public abstract class ChapterPatchBook extends AbstractBook implements JNIChapte
                 // The recommendation card is skipped during auto-scroll, while a read controller
                 // is active, in pure reading and in effect mode 3.
                 if (bookBrowser != null && !bookBrowser.readerView.mIsAutoScrolling && !ReadBookUtil.isPureReading() && (bookBrowser.getReadController() == null || !bookBrowser.getReadController().isActive()) && !onlyBook) {
-                    int mShowMode = ConfigMgr.getInstance().getReadConfig().mScreenDirection;
-                    boolean isPortrait = mShowMode == 1;
-                    boolean mOpenDoublePageMode = ConfigMgr.getInstance().getReadConfig().mEnableTwoPage;
+                    int showMode = ConfigMgr.getInstance().getReadConfig().mScreenDirection;
+                    boolean isPortrait = showMode == 1;
+                    boolean openDoublePageMode = ConfigMgr.getInstance().getReadConfig().mEnableTwoPage;
 
                     // Skipped only when portrait and two-page mode are both on.
-                    if (!isPortrait || !mOpenDoublePageMode) {
+                    if (!isPortrait || !openDoublePageMode) {
                         ChapterRecommendCard chapterRecommendCard =
                                 bookBrowser.chapterRecommendCard;
                         // 获取本地书籍推荐
-                        final ChapterRec.LocalBookRecommendBean mLocalBookRecommend =
+                        final ChapterRec.LocalBookRecommendBean localBookRecommend =
                                 chapterRecommendCard != null ? chapterRecommendCard.localRecommend : null;
-                        if (mLocalBookRecommend != null) {
+                        if (localBookRecommend != null) {
                             List<ChapterRec.LocalBookRecommendBean.BooksBean> cardDatas =
-                                    mLocalBookRecommend.getBooks();
+                                    localBookRecommend.getBooks();
                             if (cardDatas != null && cardDatas.size() != 0) {
                                 ChapterRec.LocalBookRecommendBean.BooksBean book = ChapterRecommendCard.pickRecommendBook(
-                                        chapterIndex, mLocalBookRecommend);
+                                        chapterIndex, localBookRecommend);
                                 boolean isUseType2 = false;
                                 if (book != null) {
                                     boolean hasManyTags = book.getTags() != null && book.getTags().size() > 3;

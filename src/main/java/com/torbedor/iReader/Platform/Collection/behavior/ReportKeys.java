@@ -33,9 +33,9 @@ public class ReportKeys {
         int hour = now.get(Calendar.HOUR_OF_DAY);
         int minute = now.get(Calendar.MINUTE);
         int second = now.get(Calendar.SECOND);
-        Random mRandom = new Random();
+        Random random = new Random();
         // Keeps the random part to at most six digits so it fits the %06d field.
-        int serialNumber = Math.abs(mRandom.nextInt()) % 1000000;
+        int serialNumber = Math.abs(random.nextInt()) % 1000000;
         // Gives 12 digits of yyMMddHHmmss followed by 6 random digits, 18 characters in total.
         return String.format("%02d%02d%02d%02d%02d%02d%06d", year, month, day, hour, minute, second, serialNumber);
     }
