@@ -51,7 +51,7 @@ public class ChapPatchManager {
         if (html == null) return null;
         ChapAdvData adv = advData;
         html = TemplateUtil.fillTemplate(html, Collections.singletonMap("adv", adv == null ? "" : adv.toHtml(0)));
-        return new JNIChapterPatchItem("chap_patch", String.valueOf(chapterIndex), html.getBytes(StandardCharsets.UTF_8));
+        return new JNIChapterPatchItem(String.valueOf(chapterIndex), "chap_patch", html.getBytes(StandardCharsets.UTF_8));
     }
 
     public int getPatchStart() {

@@ -37,7 +37,7 @@ public class FooterManager {
 
     public JNIChapterPatchItem getFooterItem(int chapter) {
         String html = footers.get(chapter);
-        return html == null ? null : new JNIChapterPatchItem("footer", String.valueOf(chapter), html.getBytes(StandardCharsets.UTF_8));
+        return html == null ? null : new JNIChapterPatchItem(String.valueOf(chapter), "footer", html.getBytes(StandardCharsets.UTF_8));
     }
 
     public void onShown(int chapter) {

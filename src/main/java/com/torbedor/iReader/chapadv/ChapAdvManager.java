@@ -66,7 +66,7 @@ public class ChapAdvManager {
     public JNIChapterPatchItem buildPatchItem(ChapAdvData d) {
         if (d == null || (d.chapter - 1 >= patchStart && d.chapter - 1 <= patchEnd)) return null;
         int color = core == null ? 0xFF333333 : core.getRenderConfig().getFontColor();
-        return new JNIChapterPatchItem("chap_adv", String.valueOf(d.chapter), d.toHtml(color).getBytes(StandardCharsets.UTF_8));
+        return new JNIChapterPatchItem(String.valueOf(d.chapter), "chap_adv", d.toHtml(color).getBytes(StandardCharsets.UTF_8));
     }
 
     public void parseChapterHtml(String html) {
